@@ -1,0 +1,6 @@
+package com.evvalia.ffcodec;
+
+public final class R {
+    private R() {
+    }
+}

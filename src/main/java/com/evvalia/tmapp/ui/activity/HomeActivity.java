@@ -1,0 +1,121 @@
+package com.evvalia.tmapp.ui.activity;
+
+import android.Manifest;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.core.app.ActivityCompat;
+
+import com.evvalia.tmapp.ui.activity.binding.HomeActivityBinding;
+
+/**
+ * Top-level screen. Most lifecycle and back handling is passed on to the binding.
+ */
+public class HomeActivity extends BaseActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // From Lollipop the status bar is drawn transparent over content laid out full screen. On
+        // KitKat only a translucent status bar is available.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = HomeActivity.this.getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+
+        binding = new HomeActivityBinding(this);
+
+        setNavigationBarWhite();
+        setNavigationBarKeyStyleDark(true);
+        setStatusBarTextStyleDark(true);
+
+        setupViews();
+        setListeners();
+
+        //权限获取
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // From Android R the storage permission requested is MANAGE_EXTERNAL_STORAGE; earlier
+            // versions ask for WRITE_EXTERNAL_STORAGE. Both use request code 0.
+            ActivityCompat.requestPermissions(HomeActivity.this,
+                new String[]{Manifest.permission.MANAGE_EXTERNAL_STORAGE}, 0);
+        } else {
+            ActivityCompat.requestPermissions(HomeActivity.this,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    ///// activity /////
+    @Override
+    protected void onStart() {
+        super.onStart();
+        binding.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        binding.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        binding.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        binding.onPause();
+    }
+
+    public void showLoading() {
+        binding.showLoading();
+    }
+
+    public void hideLoading() {
+        binding.hideLoading();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The binding gets the first chance to consume back, for example to close an inner page.
+        // The activity exits only when it returns false.
+        if (binding.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    ///// click /////
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    private void setListeners() {
+
+    }
+
+    private void setupViews() {
+
+    }
+
+    private HomeActivityBinding binding = null;
+}

@@ -1,0 +1,44 @@
+package com.evvalia.tmapp.ui.activity.binding;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.evvalia.tmapp.R;
+import com.evvalia.tmapp.ui.view.LoadingView;
+
+/**
+ * Binds the second login screen; same view set as the other login binding with a different layout.
+ */
+public class D26VLoginActivityBinding extends ViewBinding {
+    public ConstraintLayout backLayout = null;
+    public EditText usernameEditText = null;
+    public EditText passwordEditText = null;
+    public TextView okTextView = null;
+    public TextView cancelTextView = null;
+    public LoadingView loadingView = null;
+
+    public D26VLoginActivityBinding(Activity activity) {
+        root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_login, null);
+        backLayout = (ConstraintLayout) findViewById(R.id.back_layout);
+
+        usernameEditText = (EditText)findViewById(R.id.username_edittext);
+        passwordEditText = (EditText)findViewById(R.id.password_edittext);
+
+        okTextView = (TextView) findViewById(R.id.ok_textview);
+        cancelTextView = (TextView)findViewById(R.id.cancel_textview);
+        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        activity.setContentView(root);
+    }
+
+    public void showLoading() {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        loadingView.setVisibility(View.GONE);
+    }
+}
