@@ -72,11 +72,16 @@ public class TMCode {
         }
 
         String combine = code.substring(0, 2);
-        if(SDK_P2P.equalsIgnoreCase(combine)) {
-            return parseVersion01Code(code, d);
-        }
+        try {
+            if(SDK_P2P.equalsIgnoreCase(combine)) {
+                return parseVersion01Code(code, d);
+            }
 
-        return parseVersion00Code(code, d);
+            return parseVersion00Code(code, d);
+        } catch (NumberFormatException e) {
+            // The length field is not hex.
+            return -1;
+        }
     }
 
     private static String getCRC(String data, int s, int e) {

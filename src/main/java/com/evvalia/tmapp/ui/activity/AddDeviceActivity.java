@@ -42,6 +42,11 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
      */
     private final static int SEND_PORT = 19980;
     private final static int RECV_PORT = 19981;
+    /**
+     * Where search requests go: the limited broadcast address unless the tmapp.search.address
+     * setting names another.
+     */
+    private final static String SEARCH_ADDRESS = System.getProperty("tmapp.search.address", "255.255.255.255");
 
     private AddDeviceActivityBinding binding = null;
     private SearchThread mSearchThread = null;
@@ -430,13 +435,13 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         }
 
         /**
-         * The request is the JSON text {"method":"scan","user":"android"} in UTF-8, sent to the
-         * limited broadcast address on SEND_PORT.
+         * The request is the JSON text {"method":"scan","user":"android"} in UTF-8, sent to
+         * SEARCH_ADDRESS on SEND_PORT.
          */
         private void sendSearchPacket() {
             InetAddress addr = null;
             try {
-                addr = InetAddress.getByName("255.255.255.255");
+                addr = InetAddress.getByName(SEARCH_ADDRESS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
