@@ -501,6 +501,11 @@ public class P2PSDK extends TMSDK {
                 int ret = inputStream.read(buffer, offset, len);
                 if (ret > 0) {
                     offset += ret;
+                } else if (ret < 0) {
+                    // End of stream: the device closed the connection.
+                    closeSocket();
+                    offset = 0;
+                    break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
