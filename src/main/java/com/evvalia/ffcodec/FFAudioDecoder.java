@@ -30,14 +30,14 @@ public class FFAudioDecoder
      * Forwards the handle as is, with no zero check, so calling this after release() hands 0 to
      * native code.
      */
-    public void setOutputFormat(int outChannels, int outFormat, int outSampleRate)
+    public void setOutputFormat(int outSampleRate, int outChannels, int outFormat)
     {
-        setOutputFormatNative(mJni, outChannels, outFormat, outSampleRate);
+        setOutputFormatNative(mJni, outSampleRate, outChannels, outFormat);
     }
 
-    public int start(int sampleRate, int channels, int format, int bitRate, int gain)
+    public int start(int codec, int sampleRate, int channels, int format, int bitRate)
     {
-        return startNative(mJni, sampleRate, channels, format, bitRate, gain);
+        return startNative(mJni, codec, sampleRate, channels, format, bitRate);
     }
 
     public void stop()
@@ -57,11 +57,11 @@ public class FFAudioDecoder
     
     private native long initNative();
     private native void uninitNative(long jni);
-    private native int startNative(long jni, int sampleRate, int channels, int format, int bitRate, int gain);
+    private native int startNative(long jni, int codec, int sampleRate, int channels, int format, int bitRate);
     private native void stopNative(long jni);
     private native int sendBufferNative(long jni, FFBufferInfo buffer);
     private native int readBufferNative(long jni, FFBufferInfo buffer);
-    private native void setOutputFormatNative(long jni, int outChannels, int outFormat, int outSampleRate);
+    private native void setOutputFormatNative(long jni, int outSampleRate, int outChannels, int outFormat);
     
     static 
     {

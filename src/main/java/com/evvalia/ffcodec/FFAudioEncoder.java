@@ -25,9 +25,9 @@ public class FFAudioEncoder
         }
     }
 
-    public int start(int codecType, int channels, int sampleRate, int bitRate, int complexity)
+    public int start(int codec, int sampleRate, int channels, int format, int bitRate)
     {
-        return startNative(mJni, codecType, channels, sampleRate, bitRate, complexity);
+        return startNative(mJni, codec, sampleRate, channels, format, bitRate);
     }
 
     public void stop()
@@ -51,7 +51,7 @@ public class FFAudioEncoder
 
     private native long initNative();
     private native void uninitNative(long jni);
-    private native int startNative(long jni, int codecType, int channels, int sampleRate, int bitRate, int complexity);
+    private native int startNative(long jni, int codec, int sampleRate, int channels, int format, int bitRate);
     private native void stopNative(long jni);
     private native int sendBufferNative(long jni, FFBufferInfo buffer);
     private native int readBufferNative(long jni, FFBufferInfo buffer);

@@ -16,9 +16,9 @@ public class FFT
      * Always returns 0, whatever initNative produced. Calling start() again without stop()
      * overwrites the previous handle without freeing it.
      */
-    public int start(int fftSize)
+    public int start(int bits)
     {
-        mJni = initNative(fftSize);
+        mJni = initNative(bits);
         return 0;
     }
 
@@ -27,12 +27,12 @@ public class FFT
         uninitNative(mJni);
     }
 
-    public int calc(float[] dataIn, int inLen, int intervalLen, float[] dataOut)
+    public int calc(float[] dataIn, int offset, int len, float[] dataOut)
     {
-        return calcNative(mJni, dataIn, inLen, intervalLen, dataOut);
+        return calcNative(mJni, dataIn, offset, len, dataOut);
     }
 
-    private native long  initNative(int fftSize);
+    private native long  initNative(int bits);
     private native void  uninitNative(long jni);
-    private native int   calcNative(long jni, float[] dataIn, int inLen, int intervalLen, float[] dataOut);
+    private native int   calcNative(long jni, float[] dataIn, int offset, int len, float[] dataOut);
 }

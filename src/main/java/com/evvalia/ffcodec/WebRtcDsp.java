@@ -48,9 +48,9 @@ public class WebRtcDsp
 		setNSNative(mJni, open, mode);
 	}
 
-	public int start(int sampleRate, int channels)
+	public int start(int sampleRate, int delayMs)
 	{
-		return startNative(mJni, sampleRate, channels);
+		return startNative(mJni, sampleRate, delayMs);
 	}
 
 	public void stop()
@@ -82,7 +82,7 @@ public class WebRtcDsp
 	private native void   setAECNative(long jni, int open);
 	private native void   setAGCNative(long jni, int open);
 	private native void   setNSNative(long jni, int open, int mode);
-	private native int    startNative(long jni, int sampleRate, int chanels);
+	private native int    startNative(long jni, int sampleRate, int delayMs);
 	private native void   stopNative(long jni);
 	private native boolean isStartedNative(long jni);
 	private native void   renderNative(long jni, byte[] data, int offset, int len);

@@ -855,6 +855,10 @@ public class TMSDKTwoWayAudio {
 
             setVolume(mPlayBuf, 0, len, mPlayVolume);
 
+            if (mWebRtcDsp != null) {
+                mWebRtcDsp.render(mPlayBuf, 0, len);
+            }
+
             if (mListener != null) {
                 float[] result = FFCodec.normalization(mPlayFormat, mPlayChannels, mPlayBuf, 0, len);
                 if (result != null) {
