@@ -170,12 +170,12 @@ public class AMLoginActivity extends AMActivity implements View.OnClickListener,
 
     @Override
     public void onAPIResponse(final JSONObject data) {
-        // Responses that arrive while the screen is not resumed are dropped, not queued, so an
-        // Auth reply during a pause is lost.
-        if (!isOnResume()) return;
+        // Responses handled while the screen is not resumed are dropped, not queued, so an Auth
+        // reply during a pause is lost.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isOnResume()) return;
                 handleResponse(data);
             }
         });

@@ -207,6 +207,7 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
             mTalk = null;
 
             mAPI.stopTalkRtp(mRtpInfo);
+            updateHearSpeak();
         } else {
             // Recording needs RECORD_AUDIO; without it the launcher asks first and the session
             // starts from its callback.
