@@ -1,15 +1,12 @@
 package com.evvalia.tmsdk.am;
 
 import com.evvalia.tmapp.data.JSONOP;
+import com.evvalia.tmapp.data.TMCode;
 import com.evvalia.tmapp.data.am.AMRtpInfo;
 import com.evvalia.tmsdk.TMCmdFrame;
 import com.evvalia.tmsdk.TMSDK;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -31,23 +28,7 @@ public class AMAPI implements TMSDK.TMSDKCallback {
 
     public static String encryptionPassword(String password)
     {
-        MessageDigest md5 = null;
-        String encryStr = "";
-        try {
-            md5 = MessageDigest.getInstance("MD5");
-            byte[] bin = md5.digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for(int i = 0; i < bin.length; i++)
-            {
-                hex.append(String.format(Locale.getDefault(), "%02x", bin[i]));
-
-            }
-            encryStr = hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return encryStr;
+        return TMCode.encryptionPassword(password);
     }
 
     public interface AMAPIListener{
@@ -79,10 +60,7 @@ public class AMAPI implements TMSDK.TMSDKCallback {
     // Rtp Operation
     public int sendAuth(String user, String pwd)
     {
-        JSONObject body = new JSONObject();
-        mIndex++;
-        JSONOP.putJsonInt(body, KEY_INDEX, mIndex);
-        JSONOP.putJsonString(body, KEY_METHOD, "Auth");
+        JSONObject body = buildJson("Auth");
         JSONOP.putJsonString(body, "username", user);
         JSONOP.putJsonString(body, "password", pwd);
 
