@@ -255,7 +255,8 @@ public class PALiteAPI implements TMSDK.TMSDKCallback {
 
     public void addListener(PALiteAPIListener listener) {
         mListenerLock.lock();
-        mListeners.add(listener);
+        if (!mListeners.contains(listener))
+            mListeners.add(listener);
         mListenerLock.unlock();
     }
 

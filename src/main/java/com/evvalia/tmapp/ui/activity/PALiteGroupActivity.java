@@ -75,8 +75,8 @@ public class PALiteGroupActivity extends PALiteActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // The listener is added on resume and removed on pause, so replies are received only while
-        // in the foreground. A second add on the first resume relies on addListener tolerating
-        // duplicates.
+        // in the foreground. On the first resume the second add is skipped, as addListener holds
+        // each listener once.
         mAPI.addListener(this);
         getAllGroup();
     }
