@@ -170,11 +170,12 @@ public class PALiteLoginActivity extends PALiteActivity implements View.OnClickL
 
     @Override
     public void onAPIResponse(final JSONObject data) {
-        // Not dropped while the screen is not resumed: the reply to the silent login sent from
-        // onCreate can arrive before onResume.
+        // Responses handled while the screen is not resumed are dropped, not queued, so an Auth
+        // reply during a pause is lost.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isOnResume()) return;
                 handleResponse(data);
             }
         });
