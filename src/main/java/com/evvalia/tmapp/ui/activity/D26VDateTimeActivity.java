@@ -288,12 +288,12 @@ public class D26VDateTimeActivity extends D26VActivity implements View.OnClickLi
 
     /**
      * This is the inverse of getTimeZoneMinutes, with the same flipped sign: -330 gives
-     * "UTC+05:30", 120 gives "UTC-02:00", and 0 gives "UTC-00:00".
+     * "UTC+05:30", 120 gives "UTC-02:00", and 0 gives "UTC+00:00".
      */
     private String findTimeZoneByMinutes(int minutes) {
-        /** negative minutes are shown with "+", the others with "-" */
+        /** negative minutes and 0 are shown with "+", the others with "-" */
         boolean isPositive = false;
-        if (minutes < 0) {
+        if (minutes <= 0) {
             isPositive = true;
             minutes = -minutes;
         }

@@ -179,14 +179,14 @@ public class D26VLoginActivity extends D26VActivity implements View.OnClickListe
 
     @Override
     public void onAPIResponse(final JSONObject json) {
-        // Replies that arrive while the activity is not resumed are dropped, including a reply to
-        // the automatic login.
-        if (!isOnResume()) {
-            return;
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Checked on the UI thread, after onResume, so the reply to the automatic login
+                // sent from onCreate is kept; replies while the screen is paused are dropped.
+                if (!isOnResume()) {
+                    return;
+                }
                 handleResponse(json);
             }
         });

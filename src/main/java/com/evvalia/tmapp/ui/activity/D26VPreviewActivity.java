@@ -264,6 +264,7 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
             mAPI.stopTalk();
             mTalk.stop();
             mTalk = null;
+            setMicrophoneOn(false);
         }
         mTalkLock.unlock();
     }
@@ -314,6 +315,7 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
             mAPI.stopTalk();
             mTalk.stop();
             mTalk = null;
+            setMicrophoneOn(false);
         }
         mTalkLock.unlock();
 

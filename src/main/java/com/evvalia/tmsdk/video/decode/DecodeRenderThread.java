@@ -56,7 +56,11 @@ public class DecodeRenderThread extends Thread implements SurfaceTexture.OnFrame
             surface.release();
         }
         mEGLManager = new EGLManager();
-        mEGLManager.createEGL(surfaceTexture);
+        if (!mEGLManager.createEGL(surfaceTexture)) {
+            // Without EGL nothing can be drawn: the thread ends and no decoder is started.
+            mEGLManager = null;
+            return;
+        }
         mDecodeRender = new DecodeRender();
         mDecodeRender.getSurfaceTexture().setOnFrameAvailableListener(this);
         if (mDecodeRenderListener != null) {
