@@ -56,11 +56,7 @@ public class DecodeRenderThread extends Thread implements SurfaceTexture.OnFrame
             surface.release();
         }
         mEGLManager = new EGLManager();
-        if (!mEGLManager.createEGL(surfaceTexture)) {
-            // Without EGL nothing can be drawn: the thread ends and no decoder is started.
-            mEGLManager = null;
-            return;
-        }
+        mEGLManager.createEGL(surfaceTexture);
         mDecodeRender = new DecodeRender();
         mDecodeRender.getSurfaceTexture().setOnFrameAvailableListener(this);
         if (mDecodeRenderListener != null) {
