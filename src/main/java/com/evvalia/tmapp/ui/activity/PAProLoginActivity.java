@@ -1,0 +1,185 @@
+package com.evvalia.tmapp.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+
+import com.evvalia.tmapp.R;
+import com.evvalia.tmapp.data.JSONOP;
+import com.evvalia.tmapp.db.TMDB;
+import com.evvalia.tmapp.db.TMDevice;
+import com.evvalia.tmapp.ui.activity.binding.PAProLoginActivityBinding;
+import com.evvalia.tmsdk.papro.PAProAPI;
+
+import org.json.JSONObject;
+
+public class PAProLoginActivity extends PAProActivity implements View.OnClickListener, PAProAPI.PAProAPIListener {
+
+    private static final int DEFAULT_TIMEOUT       = 10000;
+
+    private static final int MSG_SHOW_LOADING           = 1;
+    private static final int MSG_HIDE_LOADING           = 2;
+
+    public static final String DEVICE_KEY   = "device";
+
+
+    private PAProLoginActivityBinding binding = null;
+    private PAProAPI mAPI = null;
+    private TMDevice mDevice = null;
+    private boolean mShowLoginFailure = false;
+
+    private BaseHandler mHandler = new BaseHandler(this);
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what){
+            case MSG_SHOW_LOADING:
+                binding.showLoading();
+                break;
+            case MSG_HIDE_LOADING:
+                binding.hideLoading();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        binding = new PAProLoginActivityBinding(this);
+
+        setStatusBarTransport();
+        setStatusBarTextStyleDark(true);
+        setNavigationBarKeyStyleDark(true);
+
+        mAPI = getAPI();
+
+        if (getIntent() != null) {
+            mDevice = (TMDevice) getIntent().getParcelableExtra(DEVICE_KEY);
+        }
+
+        setListeners();
+
+        // Login has to stay open before a valid session exists, so the auto-finish check in
+        // onResume is turned off here.
+        setAutoFinished(false);
+
+        mAPI.addListener(this);
+
+        if (mDevice != null && mDevice.username != null && mDevice.password != null) {
+            binding.usernameEditText.setText(mDevice.username);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Stored credentials trigger a silent login, sent once resumed because replies that come
+        // before are dropped; mShowLoginFailure stays false so a rejected saved password shows no
+        // snackbar. After a tap on login the typed credentials are not sent again here.
+        if (!mShowLoginFailure && mDevice != null && mDevice.username != null && mDevice.password != null) {
+            mAPI.login(mDevice.username, mDevice.password);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAPI != null) {
+            mAPI.removeListener(this);
+        }
+    }
+
+    private void setListeners() {
+        setupViewsListener(this,
+                new View[]{binding.backLayout,
+                binding.okTextView,
+                binding.cancelTextView});
+    }
+
+    private void onClickLogin() {
+        String username = binding.usernameEditText.getText().toString();
+        // Only the encrypted form is kept in mDevice and sent to login, so stored passwords are
+        // already in that form when replayed in onResume.
+        String password = PAProAPI.encryptionPassword(binding.passwordEditText.getText().toString());
+
+        if (mDevice != null) {
+            mDevice.username = username;
+            mDevice.password = password;
+        }
+
+        mShowLoginFailure = true;
+        showLoading();
+
+        mAPI.login(username, password);
+    }
+
+    private void showLoading() {
+        binding.showLoading();
+        // A delayed hide acts as a timeout: the spinner clears after 10000 ms even if no response
+        // ever arrives.
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_LOADING, DEFAULT_TIMEOUT);
+    }
+
+    private void hideLoading() {
+        mHandler.removeMessages(MSG_HIDE_LOADING);
+        binding.hideLoading();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == binding.backLayout) {
+            onBackPressed();
+        } else if (view == binding.okTextView) {
+            onClickLogin();
+        } else if (view == binding.cancelTextView) {
+            onBackPressed();
+        }
+    }
+
+    private void handleResponse(JSONObject data) {
+        String method = JSONOP.getJsonString(data, "method");
+        int status = JSONOP.getJsonInt(data, "result", -1);
+
+        hideLoading();
+
+        if ("Login".equalsIgnoreCase(method)) {
+            if (0 == status) {
+                if (mDevice != null) {
+                    // Credentials are saved only after the device accepts them with result 0.
+                    TMDB.getDB().updateDeviceAuth(mDevice);
+                }
+                Intent intent = new Intent(getActivity(), PAProSessionActivity.class);
+                startActivity(intent);
+                finish();
+            } else {
+                if (mShowLoginFailure) {
+                    showCenterSnackbar(binding.root, getString(R.string.login_failure));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAPIResponse(final JSONObject data) {
+        // Responses that arrive while the screen is not resumed are dropped, not queued.
+        if (!isOnResume()) return;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handleResponse(data);
+            }
+        });
+    }
+
+    @Override
+    public void onAPIDisconnected() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
+}
