@@ -131,7 +131,7 @@ public class PAProSession implements Parcelable
 			JSONOP.putJsonObject(jsobj, "http", http.toJsonObject());
 		
 		if (sipTrunk != null)
-			JSONOP.putJsonObject(jsobj, "sipTrunk", sipTrunk.toJsonObject());
+			JSONOP.putJsonObject(jsobj, "siptrunk", sipTrunk.toJsonObject());
 		
 		if (schedule != null)
 			JSONOP.putJsonObject(jsobj, "schedule", schedule.toJsonObject());

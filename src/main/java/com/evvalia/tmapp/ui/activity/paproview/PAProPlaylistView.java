@@ -289,6 +289,7 @@ public class PAProPlaylistView extends FrameLayout {
         this.durationSeekBar.setProgress(this.durationSeekBar.getMax() * position / media.duration);
 
         this.playlist.position = position;
+        this.playlist.readTime = timeMillis;
         mStartUpdateDurationTime = timeMillis;
     }
 
@@ -306,6 +307,7 @@ public class PAProPlaylistView extends FrameLayout {
         // Items are shown as active only when the playlist is both started and enabled.
         this.adapter.setMedias(playlist.medium, started && playlist.status != 0, playlist.file);
         this.adapter.notifyDataSetChanged();
+        mPlayMode = playlist.playMode;
         updateModeImage(playlist.playMode);
 
         // Any pending tick is cancelled before a new one might be started, so at most one chain of
