@@ -67,18 +67,11 @@ public class PAProLoginActivity extends PAProActivity implements View.OnClickLis
 
         mAPI.addListener(this);
 
+        // Stored credentials trigger a silent login; mShowLoginFailure stays false so a rejected
+        // saved password shows no snackbar.
         if (mDevice != null && mDevice.username != null && mDevice.password != null) {
             binding.usernameEditText.setText(mDevice.username);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Stored credentials trigger a silent login, sent once resumed because replies that come
-        // before are dropped; mShowLoginFailure stays false so a rejected saved password shows no
-        // snackbar. After a tap on login the typed credentials are not sent again here.
-        if (!mShowLoginFailure && mDevice != null && mDevice.username != null && mDevice.password != null) {
+            mShowLoginFailure = false;
             mAPI.login(mDevice.username, mDevice.password);
         }
     }
@@ -101,7 +94,7 @@ public class PAProLoginActivity extends PAProActivity implements View.OnClickLis
     private void onClickLogin() {
         String username = binding.usernameEditText.getText().toString();
         // Only the encrypted form is kept in mDevice and sent to login, so stored passwords are
-        // already in that form when replayed in onResume.
+        // already in that form when replayed in onCreate.
         String password = PAProAPI.encryptionPassword(binding.passwordEditText.getText().toString());
 
         if (mDevice != null) {
@@ -163,11 +156,12 @@ public class PAProLoginActivity extends PAProActivity implements View.OnClickLis
 
     @Override
     public void onAPIResponse(final JSONObject data) {
-        // Responses that arrive while the screen is not resumed are dropped, not queued.
-        if (!isOnResume()) return;
+        // Responses handled while the screen is not resumed are dropped, not queued, so a Login
+        // reply during a pause is lost.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isOnResume()) return;
                 handleResponse(data);
             }
         });
