@@ -201,8 +201,8 @@ public class HomeDeviceView extends HomeItemView implements View.OnClickListener
             @Override
             public boolean onLongClickItem(int position) {
                 showEditItems(adapter.getItem(position));
-                // Returns false, so the long press is reported as not consumed.
-                return false;
+                // The menu consumes the long press, so the item is not opened as well.
+                return true;
             }
         });
     }
