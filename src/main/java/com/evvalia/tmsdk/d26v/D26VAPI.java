@@ -1,16 +1,13 @@
 package com.evvalia.tmsdk.d26v;
 
 import com.evvalia.tmapp.data.JSONOP;
+import com.evvalia.tmapp.data.TMCode;
 import com.evvalia.tmapp.data.d26v.D26VAudio;
 import com.evvalia.tmapp.data.d26v.D26VDateTime;
 import com.evvalia.tmsdk.TMCmdFrame;
 import com.evvalia.tmsdk.TMSDK;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -37,23 +34,7 @@ public class D26VAPI implements TMSDK.TMSDKCallback {
 
     public static String encryptionPassword(String password)
     {
-        MessageDigest md5 = null;
-        String encryStr = "";
-        try {
-            md5 = MessageDigest.getInstance("MD5");
-            byte[] bin = md5.digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for(int i = 0; i < bin.length; i++)
-            {
-                hex.append(String.format(Locale.getDefault(), "%02x", bin[i]));
-
-            }
-            encryStr = hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return encryStr;
+        return TMCode.encryptionPassword(password);
     }
 
     public interface D26VAPIListener{
