@@ -89,6 +89,8 @@ public class FFTHelp {
 			mChannels = channels;
 			mSamples = samples;
 			mRate = rate;
+			// Set before the thread starts, so a cancel() that comes first is not overwritten.
+			mRunning.set(true);
 		}
 		
 		public int startRead(int sampleRate, int channels, int samples, int rate) {
@@ -100,7 +102,6 @@ public class FFTHelp {
 			mData = new FloatArray();
 			
 			mRemoveTimes = 0;
-			mRunning.set(true);
 			
 			return 0;
 		}
