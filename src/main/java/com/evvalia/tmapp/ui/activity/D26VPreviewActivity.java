@@ -406,6 +406,8 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
                 // Leaves only while resumed, so a background instance does not finish itself on
                 // disconnect.
                 if (isOnResume()) {
+                    // Back from landscape only turns to portrait; the screen leaves either way.
+                    setPortrait();
                     onBackPressed();
                 }
             }

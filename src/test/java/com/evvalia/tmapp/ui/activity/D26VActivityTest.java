@@ -287,6 +287,10 @@ public class D26VActivityTest {
                 D26VSettingsActivity.class, D26VVolumeActivity.class, D26VRelayOutputActivity.class, D26VDateTimeActivity.class)) {
             screens.add(open(screen, null));
         }
+        // The preview leaves from fullscreen too.
+        Activity preview = screens.get(1);
+        preview.findViewById(R.id.full_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, preview.getRequestedOrientation());
         mDevice.close();
         Waits.until(10000, () -> screens.stream().allMatch(Activity::isFinishing));
         // A screen opened afterwards closes at once.
