@@ -3,6 +3,8 @@ package com.evvalia.tmapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.evvalia.tmsdk.TMCmdFrame;
@@ -29,6 +31,14 @@ public class Waits {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Answers the activity's last permission request with a refusal, as the user's Deny does. */
+    public static void refusePermission(Activity activity) {
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Connects the SDK and waits for its success callback. */

@@ -83,9 +83,10 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean result) {
-                        // Runs whether or not the permission was granted, so a denied request
-                        // still goes on to create and start the talk session.
-                        doStartSpeak();
+                        // A denied request starts no talk session.
+                        if (result) {
+                            doStartSpeak();
+                        }
                     }
                 });
 

@@ -387,7 +387,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
         /**
          * Closing the receive socket makes a blocked receive return at once instead of waiting out
-         * its timeout.
+         * its timeout; the search thread itself lets go of the socket when it ends.
          */
         public void cancel() {
             this.mRunning.set(false);
@@ -396,8 +396,6 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                     mRecvSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    mRecvSocket = null;
                 }
             }
         }

@@ -107,12 +107,15 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
         setupViews();
         setListeners();
 
-        // Talk starts whether or not the permission was granted, since the callback ignores the
-        // result.
+        // Talk starts only when the permission is granted; a denial turns the icon back off.
         mPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), getActivityResultRegistry(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean aBoolean) {
-                doStartTalk();
+                if (aBoolean) {
+                    doStartTalk();
+                } else {
+                    setMicrophoneOn(false);
+                }
             }
         });
 
@@ -247,10 +250,11 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
     }
 
     /**
-     * Stops both streams on the device and locally; the device stop is sent only when a local
-     * object exists.
+     * Stops both streams on the device and locally, and the wait for the texture view; the device
+     * stop is sent only when a local object exists.
      */
     private void cancel() {
+        mHandler.removeMessages(MSG_OPEN_PREVIEW);
         if (mPreview != null) {
             mAPI.stopPreview();
             mPreview.stop();
@@ -374,7 +378,12 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
         String method = JSONOP.getJsonString(json, "method");
 
         if ("StartPreview".equalsIgnoreCase(method)) {
-            openPreview();
+            // A reply that comes after the screen paused stops the stream instead.
+            if (isOnResume()) {
+                openPreview();
+            } else {
+                mAPI.stopPreview();
+            }
         } else if ("StopPreview".equalsIgnoreCase(method)) {
             closePreview();
         } else if ("OpenDoor".equalsIgnoreCase(method)) {

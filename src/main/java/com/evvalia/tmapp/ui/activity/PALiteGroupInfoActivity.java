@@ -88,7 +88,9 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean result) {
-                        doStartSpeak();
+                        if (result) {
+                            doStartSpeak();
+                        }
                     }
                 });
 

@@ -167,6 +167,7 @@ public class PAProSessionActivity extends PAProActivity implements View.OnClickL
 	 */
 	private void showLoading() {
 		binding.showLoading();
+		mHandler.removeMessages(MSG_HIDE_LOADING);
 		mHandler.sendEmptyMessageDelayed(MSG_HIDE_LOADING, DEFAULT_TIMEOUT);
 	}
 

@@ -96,13 +96,14 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
             mShouldListen = getIntent().getBooleanExtra(LISTEN_KEY, false);
         }
 
-        // The permission result is ignored. Talk is started whether RECORD_AUDIO was granted or
-        // denied.
+        // Talk is started only when RECORD_AUDIO is granted.
         mPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 getActivityResultRegistry(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean granted) {
-                doStartTalk();
+                if (granted) {
+                    doStartTalk();
+                }
             }
         });
 

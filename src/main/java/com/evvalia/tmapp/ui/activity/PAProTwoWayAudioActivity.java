@@ -85,7 +85,9 @@ public class PAProTwoWayAudioActivity extends PAProActivity implements View.OnCl
                 getActivityResultRegistry(), new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean granted) {
-                doStartCall();
+                if (granted) {
+                    doStartCall();
+                }
             }
         });
 

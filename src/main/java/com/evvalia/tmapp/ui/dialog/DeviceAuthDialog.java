@@ -60,7 +60,7 @@ public class DeviceAuthDialog extends BaseDialog {
         mCancelTextView = view.findViewById(R.id.cancel_textview);
 
         mUsernameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-        mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+        mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         Window window = getWindow();

@@ -175,6 +175,11 @@ public class AMActivityTest {
         assertFalse(info.findViewById(R.id.hear_imageview).isSelected());
         Waits.until(5000, () -> count("StopListenRtp") == 1);
 
+        // A refused microphone starts no talk.
+        info.findViewById(R.id.speak_layout).performClick();
+        Waits.refusePermission(info);
+        assertFalse(info.findViewById(R.id.speak_imageview).isSelected());
+
         // Speak: the microphone reaches the device as PCMU frames; stopping gives hear back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         info.findViewById(R.id.speak_layout).performClick();

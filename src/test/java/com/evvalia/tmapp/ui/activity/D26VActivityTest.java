@@ -109,7 +109,7 @@ public class D26VActivityTest {
     }
 
     @Test
-    public void previewDecodesVideoPlaysAudioTurnsFullscreenAndStops() {
+    public void previewDecodesVideoPlaysAudioTurnsFullscreenAndStops() throws Exception {
         List<byte[]> codecInput = new CopyOnWriteArrayList<>();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
             byte[] unit = new byte[in.remaining()];
@@ -122,6 +122,11 @@ public class D26VActivityTest {
         D26VPreviewActivity preview = open(D26VPreviewActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull("no preview before the view is ready", mDevice.getLastCommand("StartPreview"));
+        // A StartPreview reply that comes after the screen paused stops the stream instead.
+        mControllers.get(0).pause();
+        preview.onAPIResponse(new JSONObject().put("method", "StartPreview"));
+        Waits.until(10000, () -> count("StopPreview") == 1);
+        mControllers.get(0).resume();
         // What the system does once the view's surface exists (Robolectric has no TextureView).
         ((TextureView) preview.findViewById(R.id.preview_textureview)).setSurfaceTexture(new SurfaceTexture(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -141,18 +146,22 @@ public class D26VActivityTest {
 
         preview.findViewById(R.id.back_layout).performClick();
         assertTrue(preview.isFinishing());
-        Waits.until(10000, () -> mDevice.getLastCommand("StopPreview") != null);
+        Waits.until(10000, () -> count("StopPreview") == 2);
     }
 
     @Test
     public void talkSendsMicrophoneUntilStoppedAndOpenDoorReachesDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<D26VPreviewActivity> controller = Robolectric.buildActivity(D26VPreviewActivity.class).setup();
         mControllers.add(controller);
         D26VPreviewActivity preview = controller.get();
         View mute = preview.findViewById(R.id.mute_button);
         TextView muteText = preview.findViewById(R.id.mute_textview);
         String talk = preview.getString(R.string.talk);
+        // A refused microphone starts no talk and offers the talk again.
+        mute.performClick();
+        Waits.refusePermission(preview);
+        assertEquals(talk, muteText.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         mute.performClick();
         assertEquals(preview.getString(R.string.mute), muteText.getText().toString());

@@ -235,6 +235,12 @@ public class PAProTest {
         info.<PAProPlaylistsView>findViewById(R.id.playlists_view).refresh();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(info).getPlaylist().position < ticked + 500);
+        // A track that reports no length ticks on at 0.
+        PAProPlaylist zero = page(info).getPlaylist();
+        zero.medium.get(zero.file).duration = 0;
+        page(info).setPlaylist(zero, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, page(info).durationSeekBar.getProgress());
 
         // Listen plays the session's tone and draws its spectrum; talk sends microphone frames.
         listen.performClick();
@@ -242,6 +248,11 @@ public class PAProTest {
         Waits.until(8000, () -> mSound.get() > 5 && drawn(info.findViewById(R.id.fft_view), Color.BLACK));
         listen.performClick();
         sent("StopSessionListen");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        info.findViewById(R.id.talk_layout).performClick();
+        Waits.refusePermission(info);
+        assertFalse(info.findViewById(R.id.talk_imageview).isSelected());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         info.findViewById(R.id.talk_layout).performClick();
         assertTrue(info.findViewById(R.id.talk_imageview).isSelected());
         sent("StartSessionTalk");

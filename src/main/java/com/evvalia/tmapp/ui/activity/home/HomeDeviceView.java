@@ -112,8 +112,9 @@ public class HomeDeviceView extends HomeItemView implements View.OnClickListener
         switch (msg.what) {
             case MSG_CANCEL_CONNECT:
                 // Dropping mConnectingDevice makes a GetDeviceInfo reply that arrives after the
-                // timeout be ignored.
+                // timeout be ignored; the connection is closed.
                 mConnectingDevice = null;
+                disconnectDevice();
                 hideParentLoading();
                 break;
             case MSG_SHOW_LOADING:
@@ -359,6 +360,7 @@ public class HomeDeviceView extends HomeItemView implements View.OnClickListener
     private void connectDevice(TMDevice device) {
         showLoading();
         mConnectingDevice = device;
+        mCurrentSDK = null;
         // The sdk code picks the transport: "00" uses TUTKSDK with data as the UID, "01" uses
         // P2PSDK with data as the URL.
         if ("00".equalsIgnoreCase(device.sdk)) {
@@ -386,6 +388,7 @@ public class HomeDeviceView extends HomeItemView implements View.OnClickListener
             mCurrentSDK.connect();
             // If no GetDeviceInfo reply comes within DEFAULT_TIMEOUT, MSG_CANCEL_CONNECT abandons
             // the attempt.
+            mHandler.removeMessages(MSG_CANCEL_CONNECT);
             mHandler.sendEmptyMessageDelayed(MSG_CANCEL_CONNECT, DEFAULT_TIMEOUT);
         } else {
             // SDK is null, donot connect.
@@ -415,6 +418,7 @@ public class HomeDeviceView extends HomeItemView implements View.OnClickListener
      */
     private void showLoading(int timeout) {
         showParentLoading();
+        mHandler.removeMessages(MSG_HIDE_LOADING);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_LOADING, timeout);
     }
 

@@ -285,8 +285,9 @@ public class PAProPlaylistView extends FrameLayout {
 
         updateDuration(position, media.duration);
         // Scales the millisecond position to the bar's range. For example, with a max of 100, a
-        // position of 3,500 and a duration of 7,000, the progress is 50.
-        this.durationSeekBar.setProgress(this.durationSeekBar.getMax() * position / media.duration);
+        // position of 3,500 and a duration of 7,000, the progress is 50. A media with no duration
+        // stays at 0.
+        this.durationSeekBar.setProgress(media.duration > 0 ? this.durationSeekBar.getMax() * position / media.duration : 0);
 
         this.playlist.position = position;
         this.playlist.readTime = timeMillis;
