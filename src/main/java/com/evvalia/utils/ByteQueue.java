@@ -118,14 +118,14 @@ public class ByteQueue {
 		}
 		
 		byte[] newBuf = new byte[newCapacity];
-		// Keeps at most newCapacity of the oldest queued bytes, copied linearly from mOffset.
+		// Keeps at most newCapacity of the oldest queued bytes, read in order from mOffset.
 		if (mBuf == null || mLen <= 0) {
 			mLen = 0;
 		} else {
 			int nCopy = newCapacity;
 			if (nCopy > mLen) nCopy = mLen;
 
-			System.arraycopy(mBuf, mOffset, newBuf, 0, nCopy);
+			read(newBuf, 0, nCopy);
 			mLen = nCopy;
 		}
 		

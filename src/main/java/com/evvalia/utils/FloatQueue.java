@@ -133,14 +133,14 @@ public class FloatQueue {
 		}
 		
 		float[] newBuf = new float[newCapacity];
-		// Keeps at most newCapacity of the oldest queued values, copied linearly from mOffset.
+		// Keeps at most newCapacity of the oldest queued values, read in order from mOffset.
 		if (mBuf == null || mLen <= 0) {
 			mLen = 0;
 		} else {
 			int nCopy = newCapacity;
 			if (nCopy > mLen) nCopy = mLen;
 
-			System.arraycopy(mBuf, mOffset, newBuf, 0, nCopy);
+			read(newBuf, 0, nCopy);
 			mLen = nCopy;
 		}
 		
