@@ -46,11 +46,11 @@ public class ByteQueue {
 		if (nWrite0 > 0) System.arraycopy(src, offSrc, mBuf, start, nWrite0);
 		if (nWrite1 > 0) System.arraycopy(src, offSrc+nWrite0, mBuf, 0, nWrite1);
 
-		// Wrapped bytes passed the read position, so the oldest data is overwritten: reading
+		// More bytes than the free space, so the oldest data is overwritten: reading
 		// resumes just after the new bytes and the queue counts as full.
-		if (nWrite1 > mOffset) {
+		if (mLen + writeLen > mCapacity) {
 			// 队列满了，把之前的没读出的数据冲掉
-			mOffset = nWrite1;
+			mOffset = (start + writeLen) % mCapacity;
 			mLen = mCapacity;
 		} else {
 			mLen += writeLen;
