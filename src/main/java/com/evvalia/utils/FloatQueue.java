@@ -35,7 +35,7 @@ public class FloatQueue {
 		// 去掉要写入的数据超过最大长度的部分
 		if (writeLen > mCapacity) writeLen = mCapacity;
 		int start = mOffset + mLen; // 带写数据的起始位置
-		boolean overload = false;
+		boolean overload = mLen + writeLen > mCapacity;
 		
 		// Write position has wrapped; landing at or past mOffset means a full ring, so writing
 		// overwrites the oldest values.
@@ -64,8 +64,8 @@ public class FloatQueue {
 		if (nWrite1 > 0) {
 			System.arraycopy(src, offSrc+nWrite0, mBuf, 0, nWrite1);
 			
-			// After wrapping, reading resumes just past the new values.
-			mOffset = nWrite1;
+			// After wrapping into a full ring, reading resumes just past the new values.
+			if (overload == true) mOffset = nWrite1;
 			mLen += nWrite1;
 		}
 
