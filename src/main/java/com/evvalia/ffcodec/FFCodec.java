@@ -110,7 +110,7 @@ public class FFCodec
 			{
 				float[] floatData = new float[len/channels];
 				for (int i=0; i<len; i+=channels){
-					floatData[i/channels] = normalizeByte(data[offset+i]);
+					floatData[i/channels] = normalizeByte((byte) (data[offset+i] ^ 0x80)); /*unsigned, 128 is silence*/
 				}
 				return floatData;
 			}

@@ -140,6 +140,16 @@ public class FFCodecTest {
         assertArrayEquals(expected, decode("L16 Stereo", 44100, 2, 10, be, 160, 44100, 2));
     }
 
+    ///// normalization /////
+
+    @Test
+    public void unsignedEightBitSilenceIsZero() {
+        // Stereo U8 frames: silence 128, top 255, bottom 0; only the first channel is kept.
+        byte[] u8 = {(byte) 128, 9, (byte) 255, 9, 0, 9};
+        assertArrayEquals(new float[] {0f, 1f, -1f},
+                FFCodec.normalization(FFCodec.FORMAT_PCM_U8, 2, u8, 0, u8.length), 0.01f);
+    }
+
     ///// FFT /////
 
     @Test
