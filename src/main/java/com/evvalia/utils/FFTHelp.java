@@ -25,8 +25,8 @@ public class FFTHelp {
 	}
 	
 	/**
-	 * samplesPerChannel is the FFT length (fftSize is never read); getBits makes it -1 unless it
-	 * is a power of two.
+	 * fftSize is the FFT length (samplesPerChannel is never read); unless it is a power of two the
+	 * worker ends at once and reports nothing.
 	 */
 	public int start(int sampleRate, int samplesPerChannel, int fftSize, int fftRate) {
 		mThread = new FFTReadThread(this, sampleRate, samplesPerChannel, fftSize, fftRate);
@@ -95,6 +95,7 @@ public class FFTHelp {
 		
 		public int startRead(int sampleRate, int channels, int samples, int rate) {
 			int bits = getBits(samples);
+			if (bits < 0) return -1;
 			
 			mFFT = new FFT();
 			mFFT.start(bits);
