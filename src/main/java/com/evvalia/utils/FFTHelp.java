@@ -29,6 +29,7 @@ public class FFTHelp {
 	 * worker ends at once and reports nothing.
 	 */
 	public int start(int sampleRate, int samplesPerChannel, int fftSize, int fftRate) {
+		stop();
 		mThread = new FFTReadThread(this, sampleRate, samplesPerChannel, fftSize, fftRate);
 		mThread.start();
 		
