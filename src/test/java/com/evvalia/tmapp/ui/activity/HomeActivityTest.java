@@ -33,6 +33,7 @@ import com.evvalia.tmapp.db.TMDB;
 import com.evvalia.tmapp.db.TMDevice;
 import com.evvalia.tmapp.ui.activity.home.HomeDeviceView;
 import com.evvalia.tmapp.ui.adapter.TMDeviceAdapter;
+import com.evvalia.tmapp.ui.adapter.loader.TMDeviceOnlineThread;
 
 import org.junit.After;
 import org.junit.Test;
@@ -214,6 +215,21 @@ public class HomeActivityTest {
         assertTrue(c.get().isFinishing());
         shadowOf(mHome).receiveResult(intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
         assertFalse(AMActivity.getAPI().getSDK().isValid());
+    }
+
+    @Test
+    public void onlineThreadStopsRightAfterAStartOrASecondStart() throws Exception {
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                TMDeviceOnlineThread online = new TMDeviceOnlineThread();
+                online.start();
+                online.start();
+                online.stop();
+            }
+        });
+        user.start();
+        user.join(30000);
+        assertFalse("start or stop hung", user.isAlive());
     }
 
     ///// helpers /////

@@ -751,7 +751,6 @@ public class TMDeviceOnlineThread {
             // doing work.
             TMDeviceOnlineThread thread = mRef.get();
             if (thread != null) {
-                thread.mRunning.set(true);
                 thread.run();
             }
         }
