@@ -69,14 +69,19 @@ public class AMRtpAdapter extends RecyclerView.Adapter<AMRtpViewHolder> {
     }
 
     /**
-     * Writes the entry and pushes it straight into the visible holder without a notify call;
-     * findViewByPosition returns null for an off-screen row and the weak reference can be cleared,
-     * so this only works for a row currently on screen.
+     * Writes the entry and pushes it straight into the visible holder without a notify call; a row
+     * that is not on screen, or a RecyclerView already collected, gets a notify instead.
      */
     public void updateItem(int pos,AMRtpInfo rtpInfo){
         mRtps.set(pos, rtpInfo);
 
-        AMRtpViewHolder holder = (AMRtpViewHolder) mRecyclerViewRef.get().getChildViewHolder(mLayoutManager.findViewByPosition(pos));
+        RecyclerView recyclerView = mRecyclerViewRef.get();
+        View view = mLayoutManager.findViewByPosition(pos);
+        if (recyclerView == null || view == null) {
+            notifyItemChanged(pos);
+            return;
+        }
+        AMRtpViewHolder holder = (AMRtpViewHolder) recyclerView.getChildViewHolder(view);
 
         holder.setRtp(rtpInfo);
 

@@ -20,8 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvalia.tmapp.R;
 import com.evvalia.tmapp.Waits;
+import com.evvalia.tmapp.data.am.AMRtpInfo;
 import com.evvalia.tmapp.db.TMDB;
 import com.evvalia.tmapp.db.TMDevice;
+import com.evvalia.tmapp.ui.adapter.AMRtpAdapter;
 import com.evvalia.tmsdk.am.AMAPI;
 import com.evvalia.tmsdk.p2p.P2PSDK;
 
@@ -143,6 +145,22 @@ public class AMActivityTest {
         } finally {
             other.disconnect();
         }
+    }
+
+    @Test
+    public void rtpRowUpdatedOffScreenShowsOnceBack() throws Exception {
+        open(false);
+        RecyclerView rows = launch(AMRtpActivity.class, null).findViewById(R.id.recyclerview);
+        Waits.until(5000, () -> rows.getAdapter().getItemCount() == 3);
+        // Only the first row fits, so the last one is off screen when it is updated.
+        rows.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 600, 1);
+        AMRtpAdapter adapter = (AMRtpAdapter) rows.getAdapter();
+        AMRtpInfo radio = adapter.getItem(2);
+        radio.name = "News";
+        adapter.updateItem(2, radio);
+        assertEquals("News", text(row(rows, 2), R.id.name_textview));
     }
 
     @Test
