@@ -58,10 +58,12 @@ public class AudioWaveFormView extends View {
     }
 
     public void writeBuf(float[] buf, int offset, int len) {
-        if (null == mBufferQueue) {
+        // Read once: stop or clear on another thread may drop the field at any time.
+        FloatQueue queue = mBufferQueue;
+        if (null == queue) {
             return;
         }
-        mBufferQueue.write(buf, offset, len);
+        queue.write(buf, offset, len);
         postInvalidate();
     }
 
@@ -82,16 +84,17 @@ public class AudioWaveFormView extends View {
      * / capacity, so only a full buffer spans the whole width.
      */
     private void drawBufferQueue(final Canvas canvas, final int width, final int height) {
-        if (null == mBufferQueue || 0 == mBufferQueue.length() || 0 == mBufferQueue.capacity()) {
+        final FloatQueue queue = mBufferQueue;
+        if (null == queue || 0 == queue.length() || 0 == queue.capacity()) {
             return;
         }
 
         Path path = new Path();
 
-        final float[] data = mBufferQueue.buffer();
-        final int offset = mBufferQueue.offset();
-        final int length = mBufferQueue.length();
-        final int capacity = mBufferQueue.capacity();
+        final float[] data = queue.buffer();
+        final int offset = queue.offset();
+        final int length = queue.length();
+        final int capacity = queue.capacity();
 
         final float xFactor = (float)(width) / (float)(capacity);
         final float h = height * 0.5f;

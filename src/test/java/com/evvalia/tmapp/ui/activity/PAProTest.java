@@ -30,6 +30,7 @@ import com.evvalia.tmapp.db.TMDB;
 import com.evvalia.tmapp.db.TMDevice;
 import com.evvalia.tmapp.ui.activity.paproview.PAProPlaylistView;
 import com.evvalia.tmapp.ui.activity.paproview.PAProPlaylistsView;
+import com.evvalia.tmapp.ui.view.AudioWaveFormView;
 import com.evvalia.tmapp.ui.view.RDSwitch;
 import com.evvalia.tmapp.ui.view.RDVolumeSlider;
 import com.evvalia.tmsdk.p2p.P2PSDK;
@@ -310,6 +311,34 @@ public class PAProTest {
         PAProTwoWayAudioActivity refused = open(PAProTwoWayAudioActivity.class,
                 new Intent().putExtra("Device", new PAProDevice(new JSONObject("{'id':4,'number':'1004'}"))));
         Waits.until(5000, () -> findText(refused, R.string.call_device_failure_please_try_again_later) != null);
+    }
+
+    @Test
+    public void callWaveFormDrawsAndClearsWhileTheAudioThreadWritesAndStops() throws Exception {
+        AudioWaveFormView wave = new AudioWaveFormView(RuntimeEnvironment.getApplication());
+        wave.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        wave.layout(0, 0, 100, 50);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        Throwable[] failed = {null};
+        // As the call's audio thread does: start, write and stop the wave form.
+        Thread audio = new Thread(() -> {
+            try {
+                for (int i = 0; i < 20000; i++) {
+                    wave.start(100, 1);
+                    wave.writeBuf(new float[40], 0, 40);
+                    wave.stop();
+                }
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        audio.start();
+        while (audio.isAlive()) {
+            wave.draw(canvas);
+            wave.clear();
+        }
+        assertNull(failed[0]);
     }
 
     @Test
