@@ -91,7 +91,8 @@ public abstract class TasksLoader<Task> {
 
     protected boolean isThreadAlive(String tag) {
         TaskThread thread = getThread(tag);
-        if (thread != null && thread.isAlive()) {
+        // A cancelled thread is ending, so it takes no new task.
+        if (thread != null && thread.isAlive() && !thread.isCancelled()) {
             return true;
         } else {
             return false;
@@ -134,9 +135,9 @@ public abstract class TasksLoader<Task> {
 
         unlockList();
 
-        // The list lock is released before the thread lock, so the two are never held together. A
-        // thread just ending after finding the list empty can miss this task; the alive check then
-        // starts a new thread.
+        // The list lock is released before the thread lock, so addTask never holds the two together.
+        // A thread just ending after finding the list empty can miss this task; the alive check
+        // then starts a new thread.
         lockThread();
 
         if (!isThreadAlive(tag)) {
@@ -256,6 +257,8 @@ public abstract class TasksLoader<Task> {
 
                 ArrayList<Task> taskList = mTasksLoader.getTaskList(mTag);
                 if (taskList == null || taskList.size() == 0) {
+                    // Under the list lock, so an addTask after this check starts a new thread.
+                    mCancelled = true;
                     mTasksLoader.unlockList();
                     break;
                 }
