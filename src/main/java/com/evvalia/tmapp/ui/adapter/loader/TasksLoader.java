@@ -172,6 +172,7 @@ public abstract class TasksLoader<Task> {
      * as they are.
      */
     public void clearAllTasks() {
+        lockThread();
         lockList();
 
         for (Object o : mThreads.keySet()) {
@@ -181,6 +182,7 @@ public abstract class TasksLoader<Task> {
         }
 
         unlockList();
+        unlockThread();
     }
 
     public void cancel() {
@@ -193,6 +195,7 @@ public abstract class TasksLoader<Task> {
      * tag.
      */
     public void cancel(boolean sync) {
+        lockThread();
         for (Object o : mThreads.keySet()) {
             String tag = (String) o;
             clearTask(tag);
@@ -202,6 +205,7 @@ public abstract class TasksLoader<Task> {
                 e.printStackTrace();
             }
         }
+        unlockThread();
     }
 
     /**
