@@ -50,8 +50,7 @@ public class TMDeviceViewHolder extends RecyclerView.ViewHolder {
         } else {
             this.onlineImageView.setBackgroundColor(0xFFFFFFFF);
         }
-        // Unknown types leave the previous drawable in place, so a recycled row can show another
-        // device's image.
+        // Unknown types get no image, so a recycled row does not show another device's image.
         if ("AM".equalsIgnoreCase(device.type)) {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.am));
         } else if ("PALite".equalsIgnoreCase(device.type)) {
@@ -60,6 +59,8 @@ public class TMDeviceViewHolder extends RecyclerView.ViewHolder {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.papro));
         } else if ("D26V".equalsIgnoreCase(device.type)) {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.d26v));
+        } else {
+            this.imageView.setImageDrawable(null);
         }
     }
 

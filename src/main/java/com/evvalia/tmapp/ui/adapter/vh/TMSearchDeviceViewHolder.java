@@ -36,8 +36,7 @@ public class TMSearchDeviceViewHolder extends RecyclerView.ViewHolder {
         this.nameTextView.setText(name);
         this.dataTextView.setText(device.data);
         this.onlineImageView.setBackgroundColor(0xFF2BAF30);
-        // Device types are matched with case ignored. A type not listed here keeps the previously
-        // bound image.
+        // Device types are matched with case ignored. A type not listed here gets no image.
         if ("AM".equalsIgnoreCase(device.type)) {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.am));
         } else if ("PALite".equalsIgnoreCase(device.type)) {
@@ -46,6 +45,8 @@ public class TMSearchDeviceViewHolder extends RecyclerView.ViewHolder {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.papro));
         } else if ("D26V".equalsIgnoreCase(device.type)) {
             this.imageView.setImageDrawable(ContextCompat.getDrawable(this.itemView.getContext(), R.drawable.d26v));
+        } else {
+            this.imageView.setImageDrawable(null);
         }
     }
 
