@@ -122,7 +122,7 @@ public class FFTView extends View {
             mRawAudioBytes = new float[realLen];
         }
 
-        mRawAudioBytes[0] = Math.abs((float)data[0]);
+        mRawAudioBytes[0] = Math.abs((float)data[start]);
         for(int i = 2; i < len; i += 2) {
             float val = (float) Math.hypot(data[start + i], data[start + i + 1]);
             val = (float)Math.abs(val);
@@ -140,7 +140,7 @@ public class FFTView extends View {
         mSpectrumArray = new float[mSpectrumCount];
         // Groups bins into bars. With 513 bins and 60 bars the step is 8; each bar sums indices s
         // to s + 6, that is 7 bins, and divides by 8. Bins past 60 * step are not shown.
-        int step = mRawAudioBytes.length / mSpectrumCount;
+        int step = realLen / mSpectrumCount;
         for (int i = 0; i < mSpectrumCount; i++) {
             float val = 0;
             int s = i * step;
