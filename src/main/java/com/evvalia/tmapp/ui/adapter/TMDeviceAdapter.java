@@ -139,8 +139,9 @@ public class TMDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Collections.sort(devices, new Comparator<TMDevice>() {
             @Override
             public int compare(TMDevice o1, TMDevice o2) {
+                // Devices without a type come first, so each type stays one group.
                 if (o1 == null || o1.type == null || o2 == null || o2.type == null) {
-                    return 0;
+                    return Boolean.compare(o1 != null && o1.type != null, o2 != null && o2.type != null);
                 }
                 return o1.type.compareTo(o2.type);
             }
