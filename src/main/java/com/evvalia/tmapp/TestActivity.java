@@ -95,7 +95,7 @@ public class TestActivity  extends BaseActivity {
             } else {
                 buffer.put(frame.data, frame.offset, frame.len);
             }
-            return frame.len;
+            return buffer.position();
         }
 
         private int findStartCode(byte[] data, int offset, int len) {
@@ -193,6 +193,7 @@ public class TestActivity  extends BaseActivity {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             startPreview();
@@ -220,20 +221,22 @@ public class TestActivity  extends BaseActivity {
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             System.currentTimeMillis();
+            int inIndex = -1;
             while (!Thread.interrupted()) {
                 //输入buffer
-                int inIndex = mMediaCodec.dequeueInputBuffer(0);
+                inIndex = inIndex >= 0 ? inIndex : mMediaCodec.dequeueInputBuffer(0);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = inputBuffers[inIndex];
 
                     int len = readData(buffer);
 
-                    if(len < 0) {
+                    if(len <= 0) {
                         try {
                             Thread.sleep(1);
                             continue;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     } else {
                         {
@@ -247,6 +250,7 @@ public class TestActivity  extends BaseActivity {
 
                         // queue input data
                         mMediaCodec.queueInputBuffer(inIndex, 0, len, 0, 0);
+                        inIndex = -1;
                     }
                 }
 
