@@ -56,9 +56,10 @@ public class TestActivity  extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    mPlayThread.mSurface.release();
                     mPlayThread = null;
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -86,7 +87,7 @@ public class TestActivity  extends BaseActivity {
 
             // for key frames, skip everything before the IDR slice
             if(frame.flags != 0) {
-                int offset = findType(frame.data, frame.offset, frame.len, 5);
+                int offset = findType(frame.data, frame.offset, frame.offset + frame.len, 5);
                 if(offset != -1) {
                     buffer.put(frame.data, offset, frame.len - (offset - frame.offset));
                 } else {
@@ -215,6 +216,11 @@ public class TestActivity  extends BaseActivity {
             };
 
             createMediaCodec(1920, 1080);
+            if(mMediaCodec == null) {
+                stopPreview();
+                mSDK.disconnect();
+                return;
+            }
 
             ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
             ByteBuffer[] outputBuffers = mMediaCodec.getOutputBuffers();
