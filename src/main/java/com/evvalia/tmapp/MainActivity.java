@@ -62,9 +62,10 @@ public class MainActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    mPlayThread.surface.release();
                     mPlayThread = null;
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -132,6 +133,7 @@ public class MainActivity extends BaseActivity {
             // stays null.
             if (decoder == null) {
                 Log.e("DecodeActivity", "Can't find video info!");
+                extractor.release();
                 return;
             }
             decoder.start();
@@ -168,9 +170,9 @@ public class MainActivity extends BaseActivity {
                             }
                             Log.e("Buffer", sb.toString());
 
-                            // Timestamp 0 is passed on input; the pacing below uses the output
+                            // The sample's timestamp goes with it; the pacing below uses the output
                             // bufferInfo timestamp.
-                            decoder.queueInputBuffer(inIndex, 0, sampleSize, 0, 0);
+                            decoder.queueInputBuffer(inIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                             extractor.advance();
                         }
                     }
