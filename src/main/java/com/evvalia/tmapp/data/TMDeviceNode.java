@@ -34,6 +34,7 @@ public class TMDeviceNode implements Parcelable {
         device = in.readParcelable(TMDevice.class.getClassLoader());
         checked = in.readByte() != 0;
         status = in.readInt();
+        title = in.readString();
     }
 
     @Override
@@ -41,6 +42,7 @@ public class TMDeviceNode implements Parcelable {
         dest.writeParcelable(device, flags);
         dest.writeByte((byte) (checked ? 1 : 0));
         dest.writeInt(status);
+        dest.writeString(title);
     }
 
     @Override

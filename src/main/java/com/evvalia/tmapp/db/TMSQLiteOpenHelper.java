@@ -89,7 +89,7 @@ public class TMSQLiteOpenHelper extends SQLiteOpenHelper {
                         }
                         else if(fieldType == Cursor.FIELD_TYPE_FLOAT)
                         {
-                            cv.put(columnNames[i], cs.getFloat(i));
+                            cv.put(columnNames[i], cs.getDouble(i));
                         }
                         else if(fieldType == Cursor.FIELD_TYPE_STRING)
                         {
