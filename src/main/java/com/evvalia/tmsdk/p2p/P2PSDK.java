@@ -24,6 +24,11 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class P2PSDK extends TMSDK {
     private static final int DEFAULT_WS_PORT = 9000;
     private static final int DEFAULT_WSS_PORT = 9000;
@@ -31,6 +36,7 @@ public class P2PSDK extends TMSDK {
     private static final int MAX_CACHE_AUDIO_SIZE = 120;
 
     private boolean mUpgrade;
+    private boolean mSecure;
     private String mHost;
     private int mPort;
     private String mAddress;
@@ -52,6 +58,7 @@ public class P2PSDK extends TMSDK {
     public P2PSDK() {
         super();
         mUpgrade = false;
+        mSecure = false;
         mHost = null;
         mPort = 0;
         mAddress = null;
@@ -113,6 +120,7 @@ public class P2PSDK extends TMSDK {
                 port = DEFAULT_WSS_PORT;
             }
         }
+        mSecure = "wss".equalsIgnoreCase(scheme);
         setUrl(host, port, address);
     }
 
@@ -601,9 +609,12 @@ public class P2PSDK extends TMSDK {
 
     private void runConnect() {
         try {
-            mSocket = new Socket();
+            mSocket = mSecure ? SSLSocketFactory.getDefault().createSocket() : new Socket();
             mSocket.setSoTimeout(3000);
             mSocket.connect(new InetSocketAddress(mHost, mPort),3000);
+            if (mSecure && !HttpsURLConnection.getDefaultHostnameVerifier().verify(mHost, ((SSLSocket)mSocket).getSession())) {
+                throw new SSLPeerUnverifiedException(mHost);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             mSocket = null;
@@ -798,7 +809,7 @@ public class P2PSDK extends TMSDK {
                 if (sdk.mSocket != null) {
                     sdk.mSocket.shutdownOutput();
                 }
-            } catch (IOException e) {
+            } catch (IOException | UnsupportedOperationException e) {
                 e.printStackTrace();
             }
             interrupt();
@@ -836,7 +847,7 @@ public class P2PSDK extends TMSDK {
                 if (sdk.mSocket != null) {
                     sdk.mSocket.shutdownInput();
                 }
-            } catch (IOException e) {
+            } catch (IOException | UnsupportedOperationException e) {
                 e.printStackTrace();
             }
             interrupt();

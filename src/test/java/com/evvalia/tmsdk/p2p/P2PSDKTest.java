@@ -11,7 +11,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,5 +55,55 @@ public class P2PSDKTest {
         assertEquals(1, disconnects.get());
         assertFalse(sdk.isValid());
         sdk.disconnect();
+    }
+
+    private static final String UPGRADE = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n"
+            + "Connection: Upgrade\r\nSec-WebSocket-Accept: %s\r\n\r\n";
+
+    @Test
+    public void wssUrlSendsNoCleartextUpgrade() throws Exception {
+        assertEquals("failure", connect("wss://127.0.0.1:" + serve(0, UPGRADE) + "/"));
+    }
+
+    /** Connects once and gives "success", "failure" or null when neither comes in 10 s. */
+    private static String connect(String url) throws Exception {
+        BlockingQueue<String> result = new LinkedBlockingQueue<>();
+        P2PSDK sdk = new P2PSDK();
+        sdk.setTryConnectOnly(true);
+        sdk.setUrl(url);
+        sdk.addCallback(new TMSDK.TMSDKCallback() {
+            public void onConnectSuccess(TMSDK s) { result.add("success"); }
+            public void onConnectFailure(TMSDK s) { result.add("failure"); }
+            public void onDisconnected(TMSDK s) { }
+            public void onReadCmd(TMSDK s, TMCmdFrame frame) { }
+        });
+        sdk.connect();
+        String r = result.poll(10, TimeUnit.SECONDS);
+        sdk.disconnect();
+        return r;
+    }
+
+    /** A one-shot device on loopback: reads the upgrade, then writes reply (%s = accept) or closes if null. */
+    private static int serve(int port, String reply) throws Exception {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                String key = "";
+                for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                    key = line.startsWith("Sec-WebSocket-Key: ") ? line.substring(19) : key;
+                }
+                if (reply != null) {
+                    byte[] sha = MessageDigest.getInstance("SHA-1").digest(
+                            (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1));
+                    c.getOutputStream().write(String.format(reply, Base64.getEncoder().encodeToString(sha))
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                    in.read();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return server.getLocalPort();
     }
 }
