@@ -386,6 +386,8 @@ public class P2PSDK extends TMSDK {
                     if (finish) {
                         break;
                     }
+                } else if (len < 0) {
+                    closeSocket();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

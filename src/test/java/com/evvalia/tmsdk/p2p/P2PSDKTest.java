@@ -65,6 +65,11 @@ public class P2PSDKTest {
         assertEquals("failure", connect("wss://127.0.0.1:" + serve(0, UPGRADE) + "/"));
     }
 
+    @Test
+    public void closeDuringHandshakeFails() throws Exception {
+        assertEquals("failure", connect("127.0.0.1:" + serve(0, null)));
+    }
+
     /** Connects once and gives "success", "failure" or null when neither comes in 10 s. */
     private static String connect(String url) throws Exception {
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
