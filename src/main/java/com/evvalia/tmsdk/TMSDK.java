@@ -93,35 +93,44 @@ public abstract class TMSDK {
      */
     protected void doConnectSuccessCallback(TMSDK sdk) {
         mCallbackLock.lock();
-        for (int i = 0; i < mCallbacks.size(); i++) {
-            TMSDKCallback callback = mCallbacks.get(i);
-            if (callback != null) {
-                callback.onConnectSuccess(sdk);
+        try {
+            for (int i = 0; i < mCallbacks.size(); i++) {
+                TMSDKCallback callback = mCallbacks.get(i);
+                if (callback != null) {
+                    callback.onConnectSuccess(sdk);
+                }
             }
+        } finally {
+            mCallbackLock.unlock();
         }
-        mCallbackLock.unlock();
     }
 
     protected void doConnectFailureCallback(TMSDK sdk) {
         mCallbackLock.lock();
-        for (int i = 0; i < mCallbacks.size(); i++) {
-            TMSDKCallback callback = mCallbacks.get(i);
-            if (callback != null) {
-                callback.onConnectFailure(sdk);
+        try {
+            for (int i = 0; i < mCallbacks.size(); i++) {
+                TMSDKCallback callback = mCallbacks.get(i);
+                if (callback != null) {
+                    callback.onConnectFailure(sdk);
+                }
             }
+        } finally {
+            mCallbackLock.unlock();
         }
-        mCallbackLock.unlock();
     }
 
     protected void doDisconnectedCallback(TMSDK sdk) {
         mCallbackLock.lock();
-        for (int i = 0; i < mCallbacks.size(); i++) {
-            TMSDKCallback callback = mCallbacks.get(i);
-            if (callback != null) {
-                callback.onDisconnected(sdk);
+        try {
+            for (int i = 0; i < mCallbacks.size(); i++) {
+                TMSDKCallback callback = mCallbacks.get(i);
+                if (callback != null) {
+                    callback.onDisconnected(sdk);
+                }
             }
+        } finally {
+            mCallbackLock.unlock();
         }
-        mCallbackLock.unlock();
     }
 
     /**
@@ -130,12 +139,15 @@ public abstract class TMSDK {
     protected void doReadCmdCallback(TMSDK sdk, TMCmdFrame frame) {
         Log.e("SDK", "Read Cmd " + frame.toString());
         mCallbackLock.lock();
-        for (int i = 0; i < mCallbacks.size(); i++) {
-            TMSDKCallback callback = mCallbacks.get(i);
-            if (callback != null) {
-                callback.onReadCmd(sdk, frame);
+        try {
+            for (int i = 0; i < mCallbacks.size(); i++) {
+                TMSDKCallback callback = mCallbacks.get(i);
+                if (callback != null) {
+                    callback.onReadCmd(sdk, frame);
+                }
             }
+        } finally {
+            mCallbackLock.unlock();
         }
-        mCallbackLock.unlock();
     }
 }

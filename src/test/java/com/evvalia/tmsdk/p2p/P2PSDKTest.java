@@ -70,6 +70,49 @@ public class P2PSDKTest {
         assertEquals("failure", connect("127.0.0.1:" + serve(0, null)));
     }
 
+    @Test
+    public void throwingConnectCallbackReleasesTheLock() throws Exception {
+        assertThrowingCallbackReleasesTheLock(false);
+    }
+
+    @Test
+    public void throwingCmdCallbackReleasesTheLock() throws Exception {
+        assertThrowingCallbackReleasesTheLock(true);
+    }
+
+    /** A callback throws in onConnectSuccess, or in onReadCmd for the GetDeviceInfo reply. */
+    private static void assertThrowingCallbackReleasesTheLock(boolean onRead) throws Exception {
+        DeviceStandIn device = new DeviceStandIn("AM").setPort(0).setSearchPorts(-1, 0).start();
+        CountDownLatch thrown = new CountDownLatch(1);
+        P2PSDK sdk = new P2PSDK();
+        sdk.setUrl(device.getUrl());
+        sdk.addCallback(new TMSDK.TMSDKCallback() {
+            public void onConnectSuccess(TMSDK s) {
+                if (onRead) {
+                    s.sendText("{\"id\":1,\"method\":\"GetDeviceInfo\"}");
+                    return;
+                }
+                thrown.countDown();
+                throw new IllegalStateException("callback");
+            }
+            public void onConnectFailure(TMSDK s) { }
+            public void onDisconnected(TMSDK s) { }
+            public void onReadCmd(TMSDK s, TMCmdFrame frame) {
+                thrown.countDown();
+                throw new IllegalStateException("callback");
+            }
+        });
+        sdk.connect();
+        assertTrue(thrown.await(10, TimeUnit.SECONDS));
+        Thread other = new Thread(() -> sdk.removeCallback(null));
+        other.setDaemon(true);
+        other.start();
+        other.join(3000);
+        assertFalse(other.isAlive());
+        sdk.disconnect();
+        device.close();
+    }
+
     /** Connects once and gives "success", "failure" or null when neither comes in 10 s. */
     private static String connect(String url) throws Exception {
         BlockingQueue<String> result = new LinkedBlockingQueue<>();
