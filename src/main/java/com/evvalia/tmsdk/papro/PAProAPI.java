@@ -387,24 +387,30 @@ public class PAProAPI implements TMSDK.TMSDKCallback {
     @Override
     public void onDisconnected(TMSDK sdk) {
         mListenerLock.lock();
-        for(PAProAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIDisconnected();
+        try {
+            for(PAProAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIDisconnected();
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
     }
 
     @Override
     public void onReadCmd(TMSDK sdk, TMCmdFrame frame) {
         JSONObject obj = frame.toJson();
         mListenerLock.lock();
-        for(PAProAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIResponse(obj);
+        try {
+            for(PAProAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIResponse(obj);
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
 
     }
 

@@ -33,6 +33,7 @@ import com.evvalia.tmapp.ui.activity.paproview.PAProPlaylistsView;
 import com.evvalia.tmapp.ui.view.AudioWaveFormView;
 import com.evvalia.tmapp.ui.view.RDSwitch;
 import com.evvalia.tmapp.ui.view.RDVolumeSlider;
+import com.evvalia.tmsdk.TMCmdFrame;
 import com.evvalia.tmsdk.p2p.P2PSDK;
 import com.evvalia.tmsdk.papro.PAProAPI;
 
@@ -353,6 +354,39 @@ public class PAProTest {
         assertFalse(sessions.isFinishing());
         mControllers.get(0).resume();
         assertTrue(sessions.isFinishing());
+    }
+
+    @Test
+    public void listenerLeavingInItsCallbackLetsTheOthersHear() {
+        PAProAPI api = new PAProAPI(null);
+        AtomicInteger heard = new AtomicInteger();
+        api.addListener(new PAProAPI.PAProAPIListener() {
+            public void onAPIDisconnected() { api.removeListener(this); }
+            public void onAPIResponse(JSONObject obj) { api.removeListener(this); }
+        });
+        api.addListener(new PAProAPI.PAProAPIListener() {
+            public void onAPIDisconnected() { }
+            public void onAPIResponse(JSONObject obj) { heard.incrementAndGet(); }
+        });
+        api.onReadCmd(null, new TMCmdFrame("{\"method\":\"SessionStarted\",\"sessionId\":1}"));
+        assertEquals(1, heard.get());
+    }
+
+    @Test
+    public void throwingListenerReleasesTheLock() throws Exception {
+        PAProAPI api = new PAProAPI(null);
+        api.addListener(new PAProAPI.PAProAPIListener() {
+            public void onAPIDisconnected() { throw new IllegalStateException("listener"); }
+            public void onAPIResponse(JSONObject obj) { }
+        });
+        Thread dispatch = new Thread(() -> api.onDisconnected(null));
+        dispatch.start();
+        dispatch.join();
+        Thread other = new Thread(() -> api.removeListener(null));
+        other.setDaemon(true);
+        other.start();
+        other.join(3000);
+        assertFalse(other.isAlive());
     }
 
     ///// helpers /////
