@@ -232,24 +232,30 @@ public class PALiteAPI implements TMSDK.TMSDKCallback {
     @Override
     public void onDisconnected(TMSDK sdk) {
         mListenerLock.lock();
-        for(PALiteAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIDisconnected();
+        try {
+            for(PALiteAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIDisconnected();
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
     }
 
     @Override
     public void onReadCmd(TMSDK sdk, TMCmdFrame frame) {
         JSONObject obj = frame.toJson();
         mListenerLock.lock();
-        for(PALiteAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIResponse(obj);
+        try {
+            for(PALiteAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIResponse(obj);
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
 
     }
 

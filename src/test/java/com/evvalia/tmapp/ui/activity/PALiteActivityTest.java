@@ -242,6 +242,23 @@ public class PALiteActivityTest {
         assertTrue(groups.get().isFinishing());
     }
 
+    @Test
+    public void throwingListenerReleasesTheLock() throws Exception {
+        PALiteAPI api = new PALiteAPI(null);
+        api.addListener(new PALiteAPI.PALiteAPIListener() {
+            public void onAPIDisconnected() { }
+            public void onAPIResponse(JSONObject obj) { throw new IllegalStateException("listener"); }
+        });
+        Thread dispatch = new Thread(() -> api.onReadCmd(null, new TMCmdFrame("{\"method\":\"GroupStarted\"}")));
+        dispatch.start();
+        dispatch.join();
+        Thread other = new Thread(() -> api.removeListener(null));
+        other.setDaemon(true);
+        other.start();
+        other.join(3000);
+        assertFalse(other.isAlive());
+    }
+
     ///// helpers /////
     private P2PSDK connect() throws InterruptedException {
         P2PSDK sdk = new P2PSDK();
