@@ -19,8 +19,8 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -411,7 +411,7 @@ public class P2PSDK extends TMSDK {
     }
 
     private boolean checkUpgrade(String response) {
-        HashMap<String, String> properties = new HashMap<String, String>();
+        TreeMap<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         String[] lines = response.split("\r\n");
         String status[] = null;
         for (int i = 0; i < lines.length; ++i) {

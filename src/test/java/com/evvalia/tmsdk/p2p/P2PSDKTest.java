@@ -66,6 +66,13 @@ public class P2PSDKTest {
     }
 
     @Test
+    public void lowerCaseHandshakeHeadersConnect() throws Exception {
+        String upgrade = "HTTP/1.1 101 Switching Protocols\r\nupgrade: websocket\r\n"
+                + "connection: Upgrade\r\nsec-websocket-accept: %s\r\n\r\n";
+        assertEquals("success", connect("127.0.0.1:" + serve(0, upgrade)));
+    }
+
+    @Test
     public void closeDuringHandshakeFails() throws Exception {
         assertEquals("failure", connect("127.0.0.1:" + serve(0, null)));
     }
