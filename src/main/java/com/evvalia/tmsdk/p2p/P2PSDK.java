@@ -113,8 +113,9 @@ public class P2PSDK extends TMSDK {
                 address = "/";
             }
         } else {
-            host = url;
-            address = "/";
+            int end = url.indexOf("/");
+            host = end != -1 ? url.substring(0, end) : url;
+            address = end != -1 ? url.substring(end) : "/";
             port = DEFAULT_WS_PORT;
             if ("wss".equalsIgnoreCase(scheme)) {
                 port = DEFAULT_WSS_PORT;

@@ -78,6 +78,12 @@ public class P2PSDKTest {
     }
 
     @Test
+    public void urlWithPathAndDefaultPortConnects() throws Exception {
+        serve(9000, UPGRADE);
+        assertEquals("success", connect("ws://127.0.0.1/ws"));
+    }
+
+    @Test
     public void throwingConnectCallbackReleasesTheLock() throws Exception {
         assertThrowingCallbackReleasesTheLock(false);
     }
