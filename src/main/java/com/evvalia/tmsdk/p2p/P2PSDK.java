@@ -375,14 +375,12 @@ public class P2PSDK extends TMSDK {
             try {
                 int len = is.read(buffer, 0, 1024);
                 if (len > 0) {
-                    for (int i = 0; i < len - 3; ++i) {
-                        if (buffer[i] == '\r' && buffer[i+1] == '\n'
-                            && buffer[i+2] == '\r' && buffer[i+3] == '\n') {
-                            builder.append("\r\n\r\n");
+                    for (int i = 0; i < len; ++i) {
+                        builder.append((char)buffer[i]);
+                        if (builder.length() >= 4 && builder.substring(builder.length() - 4).equals("\r\n\r\n")) {
                             finish = true;
                             break;
                         }
-                        builder.append((char)buffer[i]);
                     }
                     if (finish) {
                         break;
