@@ -597,7 +597,9 @@ public class P2PSDK extends TMSDK {
                 frame.type = opcode;
             }
             if (fin == 1) {
-                frame.type = opcode;
+                if (opcode != P2PFrame.WSOP_DATA) {
+                    frame.type = opcode;
+                }
                 frame.data = new byte[data.length()];
                 frame.len = frame.data.length;
                 frame.offset = 0;
