@@ -249,7 +249,9 @@ public class P2PSDK extends TMSDK {
         frame.len = 2;
         byte[] buffer = buildWS(frame);
         try {
-            os.write(buffer);
+            synchronized (os) {
+                os.write(buffer);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -692,7 +694,9 @@ public class P2PSDK extends TMSDK {
             if (frame != null && frame.len > 0) { //-send data
                 byte[] buffer = buildWS(frame);
                 try {
-                    os.write(buffer, 0, buffer.length);
+                    synchronized (os) {
+                        os.write(buffer, 0, buffer.length);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
