@@ -142,24 +142,30 @@ public class AMAPI implements TMSDK.TMSDKCallback {
     @Override
     public void onDisconnected(TMSDK sdk) {
         mListenerLock.lock();
-        for(AMAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIDisconnected();
+        try {
+            for(AMAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIDisconnected();
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
     }
 
     @Override
     public void onReadCmd(TMSDK sdk, TMCmdFrame frame) {
         JSONObject obj = frame.toJson();
         mListenerLock.lock();
-        for(AMAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIResponse(obj);
+        try {
+            for(AMAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIResponse(obj);
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
 
     }
 

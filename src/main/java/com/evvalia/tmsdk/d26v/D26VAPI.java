@@ -179,24 +179,30 @@ public class D26VAPI implements TMSDK.TMSDKCallback {
     @Override
     public void onDisconnected(TMSDK sdk) {
         mListenerLock.lock();
-        for(D26VAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIDisconnected();
+        try {
+            for(D26VAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIDisconnected();
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
     }
 
     @Override
     public void onReadCmd(TMSDK sdk, TMCmdFrame frame) {
         JSONObject obj = frame.toJson();
         mListenerLock.lock();
-        for(D26VAPIListener l : mListeners)
-        {
-            if(l != null)
-                l.onAPIResponse(obj);
+        try {
+            for(D26VAPIListener l : new ArrayList<>(mListeners))
+            {
+                if(l != null)
+                    l.onAPIResponse(obj);
+            }
+        } finally {
+            mListenerLock.unlock();
         }
-        mListenerLock.unlock();
 
     }
 
