@@ -756,6 +756,10 @@ public class TMSDKTwoWayAudio {
             mPlayFormat = bufferInfo.format;
         }
 
+        if (mPlayThread == null) {
+            return -1;
+        }
+
         // unlock is not in a finally block, so an exception thrown by write would leave the lock
         // held.
         mPlayLock.lock();
