@@ -244,13 +244,14 @@ public class TMSDKTalk {
         }
 
         // Buffer is sized to the minimum, so each read returns at most that many bytes; the
-        // `channels` argument is handed on unchanged as the channel config.
-        mRecordBufSize = AudioRecord.getMinBufferSize(sampleRate, channels, format);
+        // `channels` count becomes a mono or stereo channel config.
+        int channelConfig = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
+        mRecordBufSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, format);
         Log.e("TALK", "AudioRecord.getMinBufferSize(" + sampleRate + ", " + channels + ", " + format + ") = " + mRecordBufSize);
 
         mRecordBuf = new byte[mRecordBufSize];
 
-        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channels, format, mRecordBufSize);
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channelConfig, format, mRecordBufSize);
 
         try {
             mAudioRecord.startRecording();
