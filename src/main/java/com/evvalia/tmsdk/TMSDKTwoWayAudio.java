@@ -432,6 +432,10 @@ public class TMSDKTwoWayAudio {
             mCaptureChannels = 1;
             mCaptureFormat = 1;
         }
+        // AudioRecord reads no float into the byte buffers used here: float is captured as 16-bit.
+        if (getAudioFormat(mCaptureFormat) == AudioFormat.ENCODING_PCM_FLOAT) {
+            mCaptureFormat = 1;
+        }
 
         if (startAudioRecord(mCaptureSampleRate, mCaptureChannels, mCaptureFormat) < 0) {
             stopAudioRecord();
@@ -572,7 +576,6 @@ public class TMSDKTwoWayAudio {
         }
 
         int frameSize = 20;
-        // With the float format, getBufferSize returns 0, so the frame is empty.
         int frameBufSize = getBufferSize(frameSize, mCaptureSampleRate, mCaptureChannels, getAudioFormat(mCaptureFormat));
         byte[] framebuf = new byte[frameBufSize];
 
