@@ -156,12 +156,13 @@ public class TMAudioPlayer {
                 player.mCallback.onPlayStart(mPlaySampleRate, mPlayChannels);
             }
 
+            int prebuffer = mPlayBufSize * 4;
             while (!isCancelled()) {
                 // Wait until enough data is buffered before draining the queue
                 mLock.lock();
                 // Pre-buffers four AudioTrack buffers before playing, e.g. a 3528-byte minimum
-                // waits for 14112 queued bytes, to avoid underruns after each gap.
-                if (mPlayQueue.length() < mPlayBufSize * 4) {
+                // waits for 14112 queued bytes at first; after that one buffer is enough.
+                if (mPlayQueue.length() < prebuffer) {
                     mLock.unlock();
                     try {
                         sleep(1);
@@ -171,13 +172,14 @@ public class TMAudioPlayer {
                     continue;
                 }
                 mLock.unlock();
+                prebuffer = mPlayBufSize;
 
                 int len = 0;
                 Log.e("Listen", "Loop");
                 while (!isCancelled()) {
                     mLock.lock();
-                    // Only whole buffers are read; a remainder waits, and when the queue runs low
-                    // the outer loop pre-buffers again.
+                    // Only whole buffers are read; a remainder waits in the outer loop for one
+                    // whole buffer.
                     if (mPlayQueue.length() >= mPlayBufSize) {
                         len = mPlayQueue.readData(mPlayBuf, 0, mPlayBufSize);
                     } else {

@@ -463,11 +463,12 @@ public class TMSDKListen {
                 listen.mCallback.onListenStart(mPlaySampleRate, mPlayChannels);
             }
 
-            // Waits until four track buffers are queued before writing. For example, a 3840-byte
-            // minimum needs 15360 bytes queued.
+            // Waits until four track buffers are queued before the first write, then for one. For
+            // example, a 3840-byte minimum needs 15360 bytes queued at first.
+            int prebuffer = mPlayBufSize * 4;
             while (listen.mPlaying.get()) {
                 mLock.lock();
-                if (mPlayQueue.length() < mPlayBufSize * 4) {
+                if (mPlayQueue.length() < prebuffer) {
                     mLock.unlock();
                     try {
                         sleep(1);
@@ -477,6 +478,7 @@ public class TMSDKListen {
                     continue;
                 }
                 mLock.unlock();
+                prebuffer = mPlayBufSize;
 
                 Log.e("Listen", "Loop");
                 // Drains whole chunks only; a remainder under mPlayBufSize waits for more data.

@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 
 import stubs.device.DeviceStandIn;
 
@@ -173,9 +175,12 @@ public class AMActivityTest {
         assertEquals("Playlist", text(info, R.id.source_value_textview));
         assertTrue(info.findViewById(R.id.status_imageview).isSelected());
 
-        // Hear: the device's tone is decoded, played and drawn by the FFT view.
+        // Hear: the device's tone is decoded, played and drawn by the FFT view; after the first
+        // fill the track gets a buffer at a time as the tone comes, not bursts after a refill.
         AtomicInteger loudest = new AtomicInteger();
+        List<Long> writes = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
+            writes.add(System.nanoTime());
             for (int i = 0; i + 1 < data.length; i += 2) {
                 loudest.accumulateAndGet(Math.abs((short) ((data[i] & 0xFF) | (data[i + 1] << 8))), Math::max);
             }
@@ -184,9 +189,12 @@ public class AMActivityTest {
         try {
             info.findViewById(R.id.hear_layout).performClick();
             Waits.until(5000, () -> loudest.get() > 4000 && inkOf(info.findViewById(R.id.fft_view)) > 0);
+            Waits.until(5000, () -> writes.size() > 12);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(played);
         }
+        long[] gaps = IntStream.range(1, writes.size()).mapToLong(i -> writes.get(i) - writes.get(i - 1)).sorted().toArray();
+        assertTrue(gaps[gaps.length / 2] > 10_000_000);
         assertEquals(1, mDevice.getLastCommand("StartListenRtp").optInt("rtpId"));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.speak_layout).getVisibility());
         info.findViewById(R.id.hear_layout).performClick();
