@@ -41,7 +41,7 @@ public class DecodeRenderThread extends Thread implements SurfaceTexture.OnFrame
     private void runImpl() throws InterruptedException {
         SurfaceTexture surfaceTexture = mSurfaceTextureRef.get();
         // Polls every 10 ms until the target SurfaceTexture yields a valid Surface before creating
-        // EGL.
+        // EGL; a cancel during the wait creates nothing.
         while(!mThreadExited) {
             Surface surface = new Surface(surfaceTexture);
             if (surface.isValid()) {
@@ -54,6 +54,9 @@ public class DecodeRenderThread extends Thread implements SurfaceTexture.OnFrame
                 e.printStackTrace();
             }
             surface.release();
+        }
+        if (mThreadExited) {
+            return;
         }
         mEGLManager = new EGLManager();
         mEGLManager.createEGL(surfaceTexture);

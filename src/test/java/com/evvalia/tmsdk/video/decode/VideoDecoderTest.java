@@ -45,4 +45,21 @@ public class VideoDecoderTest {
         assertEquals(1, formats.size());
         assertEquals("video/avc", formats.get(0).getString(MediaFormat.KEY_MIME));
     }
+
+    /** A render thread cancelled before it has its surface makes no render and so no decoder. */
+    @Test
+    public void renderThreadCancelledBeforeItsSurfaceMakesNoRender() throws Exception {
+        List<DecodeRender> renders = new CopyOnWriteArrayList<>();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        DecodeRenderThread thread = new DecodeRenderThread(texture);
+        thread.setDecodeRenderListener(new DecodeRenderThread.DecodeRenderListener() {
+            public void onDecodeRenderCreated(DecodeRender render) { renders.add(render); }
+            public void onDecodeRenderDestroyed(DecodeRender render) { }
+        });
+        thread.cancel();
+        thread.start();
+        thread.join(5000);
+        assertEquals(0, renders.size());
+        texture.release();
+    }
 }
