@@ -11,7 +11,7 @@ import android.view.Surface;
 public class DecodeDisplay implements DecodeRenderThread.DecodeRenderListener,VideoDecoder.VideoDecoderListener {
     private DecodeRenderThread mDecodeRenderThread = null;
     private DecodeRender mDecodeRender = null;
-    private VideoDecoder mVideoDecoder = null;
+    private volatile VideoDecoder mVideoDecoder = null;
     private int mViewWidth = 0;
     private int mViewHeight = 0;
     private int mRenderMode = 0;
@@ -64,8 +64,9 @@ public class DecodeDisplay implements DecodeRenderThread.DecodeRenderListener,Vi
      * dropped silently.
      */
     public void decode(byte[] buffer,int width,int height,long pts) {
-        if (mVideoDecoder != null) {
-            mVideoDecoder.decode(buffer,width,height,pts);
+        VideoDecoder videoDecoder = mVideoDecoder;
+        if (videoDecoder != null) {
+            videoDecoder.decode(buffer,width,height,pts);
         }
     }
     private void startVideoDecoder(SurfaceTexture surfaceTexture) {
