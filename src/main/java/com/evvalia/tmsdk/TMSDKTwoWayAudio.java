@@ -678,6 +678,7 @@ public class TMSDKTwoWayAudio {
             mReadThread.waitUntilDone();
             mReadThread = null;
         }
+        stopDecoder();
 
         mDecodeSampleRate = 0;
         mDecodeChannels = 0;
