@@ -230,6 +230,7 @@ public class TMSDKTalk {
 
         if (mWebRtcDsp != null) {
             mWebRtcDsp.stop();
+            mWebRtcDsp.release();
             mWebRtcDsp = null;
         }
 
