@@ -840,8 +840,7 @@ public class TMSDKTwoWayAudio {
      */
     private void doPlay() {
         if (mListener != null) {
-            // This reports the capture rate and channels, not the play rate and channels.
-            mListener.onPlayStarted(mCaptureSampleRate, mCaptureChannels);
+            mListener.onPlayStarted(mAudioTrack.getSampleRate(), mAudioTrack.getChannelCount());
         }
 
         while (mPlaying.get()) {

@@ -34,6 +34,8 @@ import com.evvalia.tmapp.ui.view.AudioWaveFormView;
 import com.evvalia.tmapp.ui.view.RDSwitch;
 import com.evvalia.tmapp.ui.view.RDVolumeSlider;
 import com.evvalia.tmsdk.TMCmdFrame;
+import com.evvalia.tmsdk.TMSDK;
+import com.evvalia.tmsdk.TMSDKTwoWayAudio;
 import com.evvalia.tmsdk.p2p.P2PSDK;
 import com.evvalia.tmsdk.papro.PAProAPI;
 
@@ -55,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -340,6 +343,32 @@ public class PAProTest {
             wave.clear();
         }
         assertNull(failed[0]);
+    }
+
+    @Test
+    public void twoWayAudioSendsFloatCaptureAndReportsThePlayedFormat() throws Exception {
+        // 16 kHz float capture; the device's tone comes back as 8 kHz mono.
+        List<Integer> playStarted = new CopyOnWriteArrayList<>();
+        TMSDKTwoWayAudio audio = new TMSDKTwoWayAudio(RuntimeEnvironment.getApplication());
+        audio.setSDK(mSDK);
+        audio.setCaptureFormat(TMSDK.FORMAT_PCMU, 16000, 1, 3);
+        audio.setListener(new TMSDKTwoWayAudio.TMSDKTwoWayAudioListener() {
+            public void onCaptureStarted(int sampleRate, int channels) { }
+            public void onCaptureData(float[] data, int offset, int len) { }
+            public void onCaptureStopped() { }
+            public void onPlayStarted(int sampleRate, int channels) { playStarted.addAll(Arrays.asList(sampleRate, channels)); }
+            public void onPlayData(float[] data, int offset, int len) { }
+            public void onPlayStopped() { }
+        });
+        mSDK.sendJson(new JSONObject("{'id':1,'method':'StartCallDevice','device':{'id':1}}"));
+        audio.start();
+        try {
+            Waits.until(8000, () -> !playStarted.isEmpty());
+            assertEquals(Arrays.asList(8000, 1), playStarted);
+            Waits.until(8000, () -> mDevice.getTalkFrameCount() > 5);
+        } finally {
+            audio.stop();
+        }
     }
 
     @Test
