@@ -50,6 +50,7 @@ public class TMAudioPlayer {
             mPlaySampleRate = sampleRate;
             mPlayChannels = channels;
             mPlayFormat = format;
+            mPlayQueue = new ByteArray();
             mCancel.set(false);
         }
 
@@ -64,7 +65,6 @@ public class TMAudioPlayer {
 
             mPlayBufSize = bufferSize;
             mPlayBuf = new byte[bufferSize];
-            mPlayQueue = new ByteArray();
 
             try {
                 mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
@@ -108,8 +108,8 @@ public class TMAudioPlayer {
         }
 
         /**
-         * Data written before startPlay or after stopPlay is dropped because the queue is null
-         * then.
+         * Data written before startPlay is queued for it; after stopPlay it is dropped because the
+         * queue is null then.
          */
         public void writeData(byte[] buf, int offset, int len) {
             mLock.lock();
@@ -142,8 +142,7 @@ public class TMAudioPlayer {
         public void run() {
             TMAudioPlayer player = mPlayerRef.get();
             mLock.lock();
-            // Run under the lock so writeData cannot append to a queue that is still being
-            // created.
+            // Run under the lock so writeData cannot append while the track is being created.
             int ret = startPlay(mPlaySampleRate, mPlayChannels, mPlayFormat);
             if (ret < 0) {
                 stopPlay();

@@ -339,6 +339,7 @@ public class TMSDKListen {
             mPlaySampleRate = sampleRate;
             mPlayChannels = channels;
             mPlayFormat = format;
+            mPlayQueue = new ByteArray();
             listen.mPlaying.set(true);
         }
 
@@ -362,8 +363,6 @@ public class TMSDKListen {
 
             mPlayBufSize = minBufSize;
             mPlayBuf = new byte[minBufSize];
-
-            mPlayQueue = new ByteArray();
 
             try {
                 mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
