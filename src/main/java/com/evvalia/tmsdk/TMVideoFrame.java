@@ -75,7 +75,9 @@ public class TMVideoFrame {
         TMVideoFrame.setInt16(this.height, dest, offset + 4);
         TMVideoFrame.setInt16(0, dest, offset + 6);
         TMVideoFrame.setInt32(this.duration, dest, offset + 8);
-        System.arraycopy(this.data, this.offset, dest, offset + 12, this.len);
+        if (this.data != null) {
+            System.arraycopy(this.data, this.offset, dest, offset + 12, this.len);
+        }
 
         return sizeNeed;
     }
