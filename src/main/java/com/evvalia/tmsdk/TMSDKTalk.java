@@ -257,7 +257,8 @@ public class TMSDKTalk {
         try {
             mAudioRecord.startRecording();
         } catch (Exception e) {
-            // Recorder is dropped without release here; stopRecord then finds it null.
+            // Recorder is released and dropped here; stopRecord then finds it null.
+            mAudioRecord.release();
             mAudioRecord = null;
             mRecordBuf = null;
 

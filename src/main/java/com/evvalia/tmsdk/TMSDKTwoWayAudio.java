@@ -242,8 +242,9 @@ public class TMSDKTwoWayAudio {
         try {
             mAudioRecord.startRecording();
         } catch (Exception e) {
-            // The reference is cleared before cleanup, so stopAudioRecord will not call stop on a
-            // recorder that failed to start; it only drops the buffers and queues.
+            // The recorder is released and cleared before cleanup, so stopAudioRecord will not
+            // call stop on a recorder that failed to start; it only drops the buffers and queues.
+            mAudioRecord.release();
             mAudioRecord = null;
             stopAudioRecord();
             e.printStackTrace();
