@@ -109,6 +109,7 @@ public class DecodeRender {
         return floatBuffer;
     }
     public void destroy() {
+        mSurfaceTexture.release();
         GLES20.glDeleteTextures(1,mTextures,0);
         OpenGLUtils.destroyProgram(mProgram);
     }
