@@ -449,8 +449,8 @@ public class TMSDKTwoWayAudio {
 
         int ffCodec = -1;
         int bitRate = 8000;
-        // Unknown codec ids fall back to PCMU, but mCaptureCodec keeps its value, and that value
-        // is what sendAudio reports as the frame format.
+        // Unknown codec ids fall back to PCMU, and so does mCaptureCodec, which sendAudio reports
+        // as the frame format.
         if (mCaptureCodec == 0) {
             ffCodec = FFCodec.getCodec("PCMU");
             bitRate = 8000;
@@ -465,6 +465,7 @@ public class TMSDKTwoWayAudio {
             bitRate = 64000;
         } else {
             ffCodec = FFCodec.getCodec("PCMU");
+            mCaptureCodec = 0;
         }
 
         if (startEncode(ffCodec, mCaptureSampleRate, mCaptureChannels, mCaptureFormat, bitRate) < 0) {
