@@ -297,20 +297,20 @@ public class DecodeRender {
         int right = Math.min(mSurfaceTextureDisplayRight,mSurfaceTextureWidth);
         int bottom = Math.min(mSurfaceTextureDisplayBottom,mSurfaceTextureHeight);
 
-        // Scaling works because texture coords are 0 or 1: a 0 stays 0 and a 1 becomes the crop
-        // edge. Example: right 1279 in width 1280 gives u ≈ 0.999. A texture matrix that moves
-        // coords off 0 or 1 changes this result.
-        coordinate[0] = coordinate[0] * mSurfaceTextureDisplayLeft / mSurfaceTextureWidth; // X
+        // Texture coords are 0 or 1: a 0 becomes the left or top crop edge and a 1 the right or
+        // bottom one. Example: right 1279 in width 1280 gives u ≈ 0.999. A texture matrix that
+        // moves coords off 0 or 1 changes this result.
+        coordinate[0] = (mSurfaceTextureDisplayLeft + coordinate[0] * (right - mSurfaceTextureDisplayLeft)) / mSurfaceTextureWidth; // X
         coordinate[1] = coordinate[1] * bottom / mSurfaceTextureHeight; // Y
 
         coordinate[2] = coordinate[2] * right / mSurfaceTextureWidth; // X
         coordinate[3] = coordinate[3] * bottom / mSurfaceTextureHeight; // Y
 
-        coordinate[4] = coordinate[4] * mSurfaceTextureDisplayLeft / mSurfaceTextureWidth; // X
-        coordinate[5] = coordinate[5] * mSurfaceTextureDisplayTop / mSurfaceTextureHeight; // Y
+        coordinate[4] = (mSurfaceTextureDisplayLeft + coordinate[4] * (right - mSurfaceTextureDisplayLeft)) / mSurfaceTextureWidth; // X
+        coordinate[5] = (mSurfaceTextureDisplayTop + coordinate[5] * (bottom - mSurfaceTextureDisplayTop)) / mSurfaceTextureHeight; // Y
 
         coordinate[6] = coordinate[6] * right / mSurfaceTextureWidth; // X
-        coordinate[7] = coordinate[7] * mSurfaceTextureDisplayTop / mSurfaceTextureHeight; // Y
+        coordinate[7] = (mSurfaceTextureDisplayTop + coordinate[7] * (bottom - mSurfaceTextureDisplayTop)) / mSurfaceTextureHeight; // Y
         mCoordinateBuffer = createFloatBuffer(coordinate);
     }
     private float[] correctionTexture(float[] coords) {
