@@ -1,5 +1,6 @@
 package com.evvalia.tmapp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,15 @@ public class Waits {
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         activity.onRequestPermissionsResult(requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action on another thread and fails if it has not ended in 3 s, as on a held lock. */
+    public static void endsOnAnotherThread(Runnable action) throws InterruptedException {
+        Thread other = new Thread(action);
+        other.setDaemon(true);
+        other.start();
+        other.join(3000);
+        assertFalse("blocked", other.isAlive());
     }
 
     /** Connects the SDK and waits for its success callback. */

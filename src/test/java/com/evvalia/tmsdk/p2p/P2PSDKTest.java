@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evvalia.tmapp.Waits;
 import com.evvalia.tmsdk.TMCmdFrame;
 import com.evvalia.tmsdk.TMSDK;
 
@@ -117,11 +118,7 @@ public class P2PSDKTest {
         });
         sdk.connect();
         assertTrue(thrown.await(10, TimeUnit.SECONDS));
-        Thread other = new Thread(() -> sdk.removeCallback(null));
-        other.setDaemon(true);
-        other.start();
-        other.join(3000);
-        assertFalse(other.isAlive());
+        Waits.endsOnAnotherThread(() -> sdk.removeCallback(null));
         sdk.disconnect();
         device.close();
     }

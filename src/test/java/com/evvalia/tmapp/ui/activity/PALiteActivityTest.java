@@ -252,11 +252,7 @@ public class PALiteActivityTest {
         Thread dispatch = new Thread(() -> api.onReadCmd(null, new TMCmdFrame("{\"method\":\"GroupStarted\"}")));
         dispatch.start();
         dispatch.join();
-        Thread other = new Thread(() -> api.removeListener(null));
-        other.setDaemon(true);
-        other.start();
-        other.join(3000);
-        assertFalse(other.isAlive());
+        Waits.endsOnAnotherThread(() -> api.removeListener(null));
     }
 
     ///// helpers /////

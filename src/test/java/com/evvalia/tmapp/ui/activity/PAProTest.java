@@ -411,11 +411,7 @@ public class PAProTest {
         Thread dispatch = new Thread(() -> api.onDisconnected(null));
         dispatch.start();
         dispatch.join();
-        Thread other = new Thread(() -> api.removeListener(null));
-        other.setDaemon(true);
-        other.start();
-        other.join(3000);
-        assertFalse(other.isAlive());
+        Waits.endsOnAnotherThread(() -> api.removeListener(null));
     }
 
     ///// helpers /////
