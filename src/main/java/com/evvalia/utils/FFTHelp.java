@@ -20,17 +20,17 @@ public class FFTHelp {
 	private FFTReadThread mThread = null;
 	private FFTHelpListener mListener = null;
 	
-	public int start(int sampleRate, int samplesPerChannel) {
-		return start(sampleRate, samplesPerChannel, 1024, 50);
+	public int start(int sampleRate, int channels) {
+		return start(sampleRate, channels, 1024, 50);
 	}
 	
 	/**
-	 * fftSize is the FFT length (samplesPerChannel is never read); unless it is a power of two the
+	 * fftSize is the FFT length (channels is never read); unless it is a power of two the
 	 * worker ends at once and reports nothing.
 	 */
-	public int start(int sampleRate, int samplesPerChannel, int fftSize, int fftRate) {
+	public int start(int sampleRate, int channels, int fftSize, int fftRate) {
 		stop();
-		mThread = new FFTReadThread(this, sampleRate, samplesPerChannel, fftSize, fftRate);
+		mThread = new FFTReadThread(this, sampleRate, channels, fftSize, fftRate);
 		mThread.start();
 		
 		return 0;
@@ -84,12 +84,12 @@ public class FFTHelp {
 		
 		private int mRemoveTimes = 0;
 		
-		public FFTReadThread(FFTHelp fh, int sampleRate, int channels, int samples, int rate) {
+		public FFTReadThread(FFTHelp fh, int sampleRate, int channels, int fftSize, int fftRate) {
 			mHelpRef = new WeakReference<FFTHelp>(fh);
 			mSampleRate = sampleRate;
 			mChannels = channels;
-			mSamples = samples;
-			mRate = rate;
+			mSamples = fftSize;
+			mRate = fftRate;
 			// Set before the thread starts, so a cancel() that comes first is not overwritten.
 			mRunning.set(true);
 		}
