@@ -19,7 +19,7 @@ public class FFTHelpTest {
     public void stopRightAfterStartNeverHangs() {
         for (int i = 0; i < 100; i++) {
             FFTHelp help = new FFTHelp();
-            help.start(8000, 1024);
+            help.start(8000, 1);
             help.stop();
         }
     }
