@@ -56,19 +56,19 @@ public class PAProInputView extends FrameLayout {
      */
     public void setInput(PAProInput input) {
 
-        if(input.type == 1) {
+        if(input.type == PAProInput.TYPE_HTTP) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.http_black));
-        } else if(input.type == 2) {
+        } else if(input.type == PAProInput.TYPE_RTP) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.multicast_black));
-        } else if(input.type == 3) {
+        } else if(input.type == PAProInput.TYPE_FILE) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.music_black));
-        } else if(input.type == 4) {
+        } else if(input.type == PAProInput.TYPE_STREAM) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.stream_black));
-        } else if(input.type == 5) {
+        } else if(input.type == PAProInput.TYPE_TTS) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.text_black));
-        } else if(input.type == 6) {
+        } else if(input.type == PAProInput.TYPE_MICROPHONE) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.microphone_black));
-        } else if(input.type == 7) {
+        } else if(input.type == PAProInput.TYPE_SPEAKER) {
             typeImageView.setImageDrawable(ActivityCompat.getDrawable(getContext(), R.drawable.speaker_black));
         }
 
