@@ -124,9 +124,9 @@ public class RDAlertDialog extends BaseDialog {
      * Copies the varargs into a new list, so the caller's array is never modified.
      */
     public void setItems(RDAlertDialogItem ... items) {
-        ArrayList<RDAlertDialogItem> items1 = new ArrayList<>();
-        Collections.addAll(items1, items);
-        this.setItems(items1);
+        ArrayList<RDAlertDialogItem> itemList = new ArrayList<>();
+        Collections.addAll(itemList, items);
+        this.setItems(itemList);
     }
 
     /**
