@@ -29,14 +29,14 @@ public class AMLoginActivityBinding extends ViewBinding {
         // be set before any findViewById call below.
         root = activity.getLayoutInflater().inflate(R.layout.activity_am_login, null);
 
-        backLayout = (ConstraintLayout) findViewById(R.id.back_layout);
+        backLayout = findViewById(R.id.back_layout);
 
-        usernameEditText = (EditText)findViewById(R.id.username_edittext);
-        passwordEditText = (EditText)findViewById(R.id.password_edittext);
+        usernameEditText = findViewById(R.id.username_edittext);
+        passwordEditText = findViewById(R.id.password_edittext);
 
-        okTextView = (TextView) findViewById(R.id.ok_textview);
-        cancelTextView = (TextView)findViewById(R.id.cancel_textview);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        okTextView = findViewById(R.id.ok_textview);
+        cancelTextView = findViewById(R.id.cancel_textview);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
     }
 

@@ -25,12 +25,12 @@ public class AMRtpActivityBinding extends ViewBinding {
 
     public AMRtpActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_am_rtp, null);
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        reloadLayout = (ConstraintLayout)findViewById(R.id.reload_layout);
-        backTextView = (TextView) findViewById(R.id.back_textview);
-        titleTextView = (TextView) findViewById(R.id.title_textview);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        mLoadingView = (LoadingView) findViewById(R.id.loading_view);
+        backLayout = findViewById(R.id.back_layout);
+        reloadLayout = findViewById(R.id.reload_layout);
+        backTextView = findViewById(R.id.back_textview);
+        titleTextView = findViewById(R.id.title_textview);
+        recyclerView = findViewById(R.id.recyclerview);
+        mLoadingView = findViewById(R.id.loading_view);
 
         // Starts hidden so the list is not covered until a caller explicitly shows loading.
         hideLoading();

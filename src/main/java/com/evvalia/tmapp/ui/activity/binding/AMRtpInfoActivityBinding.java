@@ -46,32 +46,32 @@ public class AMRtpInfoActivityBinding extends ViewBinding {
     public AMRtpInfoActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_am_rtp_info, null);
 
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        hearLayout = (ConstraintLayout)findViewById(R.id.hear_layout);
-        hearImageView = (ImageView)findViewById(R.id.hear_imageview);
-        speakLayout = (ConstraintLayout)findViewById(R.id.speak_layout);
-        speakImageView = (ImageView)findViewById(R.id.speak_imageview);
+        backLayout = findViewById(R.id.back_layout);
+        hearLayout = findViewById(R.id.hear_layout);
+        hearImageView = findViewById(R.id.hear_imageview);
+        speakLayout = findViewById(R.id.speak_layout);
+        speakImageView = findViewById(R.id.speak_imageview);
 
-        statusTextView = (TextView)findViewById(R.id.status_textview);
-        nameTextView = (TextView)findViewById(R.id.name_textview);
-        addressTextView = (TextView)findViewById(R.id.address_textview);
-        codecTextView = (TextView)findViewById(R.id.codec_textview);
-        sourceTextView = (TextView)findViewById(R.id.source_textview);
-        currentTextView = (TextView)findViewById(R.id.current_textview);
+        statusTextView = findViewById(R.id.status_textview);
+        nameTextView = findViewById(R.id.name_textview);
+        addressTextView = findViewById(R.id.address_textview);
+        codecTextView = findViewById(R.id.codec_textview);
+        sourceTextView = findViewById(R.id.source_textview);
+        currentTextView = findViewById(R.id.current_textview);
 
-        statusLayout = (ConstraintLayout)findViewById(R.id.status_layout);
-        statusImageView = (ImageView)findViewById(R.id.status_imageview);
-        nameEditText = (EditText) findViewById(R.id.name_edittext);
-        addressEditText = (EditText) findViewById(R.id.address_edittext);
-        codecValueTextView = (TextView) findViewById(R.id.codec_value_textview);
-        sourceValueTextView = (TextView) findViewById(R.id.source_value_textview);
-        fftView = (FFTView)findViewById(R.id.fft_view);
+        statusLayout = findViewById(R.id.status_layout);
+        statusImageView = findViewById(R.id.status_imageview);
+        nameEditText = findViewById(R.id.name_edittext);
+        addressEditText = findViewById(R.id.address_edittext);
+        codecValueTextView = findViewById(R.id.codec_value_textview);
+        sourceValueTextView = findViewById(R.id.source_value_textview);
+        fftView = findViewById(R.id.fft_view);
 
-        listenLayout = (ConstraintLayout)findViewById(R.id.listen_layout);
-        listenImageView = (ImageView)findViewById(R.id.listen_imageview);
-        talkLayout = (ConstraintLayout)findViewById(R.id.talk_layout);
-        talkImageView = (ImageView)findViewById(R.id.talk_imageview);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        listenLayout = findViewById(R.id.listen_layout);
+        listenImageView = findViewById(R.id.listen_imageview);
+        talkLayout = findViewById(R.id.talk_layout);
+        talkImageView = findViewById(R.id.talk_imageview);
+        loadingView = findViewById(R.id.loading_view);
 
         // Hidden before setContentView so the first frame never shows the loading overlay.
         loadingView.setVisibility(View.GONE);

@@ -24,13 +24,13 @@ public class AddDeviceActivityBinding extends ViewBinding {
     public AddDeviceActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_add_device, null);
 
-        backLayout = (ConstraintLayout) findViewById(R.id.back_layout);
-        researchLayout = (ConstraintLayout) findViewById(R.id.research_layout);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
-        noDevicesLayout = (ConstraintLayout) findViewById(R.id.no_devices_layout);
-        manualAddLayout = (ConstraintLayout) findViewById(R.id.input_layout);
-        scanAddLayout = (ConstraintLayout)findViewById(R.id.qrcode_layout);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        backLayout = findViewById(R.id.back_layout);
+        researchLayout = findViewById(R.id.research_layout);
+        recyclerView = findViewById(R.id.recyclerview);
+        noDevicesLayout = findViewById(R.id.no_devices_layout);
+        manualAddLayout = findViewById(R.id.input_layout);
+        scanAddLayout = findViewById(R.id.qrcode_layout);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
 
         // Empty state starts hidden; the list shows until showNoDevices is called.

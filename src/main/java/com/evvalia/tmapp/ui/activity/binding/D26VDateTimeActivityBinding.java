@@ -34,20 +34,20 @@ public class D26VDateTimeActivityBinding extends ViewBinding {
 
     public D26VDateTimeActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_datetime, null);
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        currentTimeTextView = (TextView)findViewById(R.id.current_time_key_textview);
-        modeTextView = (TextView)findViewById(R.id.mode_textview);
-        timezoneTextView = (TextView)findViewById(R.id.timezone_textview);
-        ntpServerTextView = (TextView)findViewById(R.id.ntp_server_textview);
-        ntpIntervalTextView = (TextView)findViewById(R.id.ntp_interval_textview);
-        currentTimeValueTextView = (TextView)findViewById(R.id.current_time_value_textview);
-        modeValueTextView = (TextView)findViewById(R.id.mode_value_textview);
-        timezoneValueTextView = (TextView)findViewById(R.id.timezone_value_textview);
-        ntpServerEdit = (EditText)findViewById(R.id.ntp_server_edittext);
-        ntpIntervalEdit = (EditText)findViewById(R.id.ntp_interval_edittext);
-        ntpIntervalUnitTextView = (TextView)findViewById(R.id.ntp_interval_unit_textview);
-        saveButton = (Button)findViewById(R.id.save_button);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        backLayout = findViewById(R.id.back_layout);
+        currentTimeTextView = findViewById(R.id.current_time_key_textview);
+        modeTextView = findViewById(R.id.mode_textview);
+        timezoneTextView = findViewById(R.id.timezone_textview);
+        ntpServerTextView = findViewById(R.id.ntp_server_textview);
+        ntpIntervalTextView = findViewById(R.id.ntp_interval_textview);
+        currentTimeValueTextView = findViewById(R.id.current_time_value_textview);
+        modeValueTextView = findViewById(R.id.mode_value_textview);
+        timezoneValueTextView = findViewById(R.id.timezone_value_textview);
+        ntpServerEdit = findViewById(R.id.ntp_server_edittext);
+        ntpIntervalEdit = findViewById(R.id.ntp_interval_edittext);
+        ntpIntervalUnitTextView = findViewById(R.id.ntp_interval_unit_textview);
+        saveButton = findViewById(R.id.save_button);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
     }
 

@@ -37,19 +37,19 @@ public class D26VPreviewActivityBinding extends ViewBinding {
 
     public D26VPreviewActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_preview, null);
-        layout = (ConstraintLayout)findViewById(R.id.layout);
-        titleLayout = (ConstraintLayout)findViewById(R.id.title_layout);
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        settingsImageView = (ImageFilterView)findViewById(R.id.settings_imageview);
-        previewLayout = (ConstraintLayout)findViewById(R.id.preview_layout);
-        textureView = (TextureView)findViewById(R.id.preview_textureview);
-        playButton = (Button)findViewById(R.id.play_button);
-        fullButton = (Button)findViewById(R.id.full_button);
-        openDoorView = (ImageFilterView)findViewById(R.id.open_door_button);
-        openDoorTextView = (TextView)findViewById(R.id.open_door_textview);
-        muteView = (ImageFilterView)findViewById(R.id.mute_button);
-        muteTextView = (TextView)findViewById(R.id.mute_textview);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        layout = findViewById(R.id.layout);
+        titleLayout = findViewById(R.id.title_layout);
+        backLayout = findViewById(R.id.back_layout);
+        settingsImageView = findViewById(R.id.settings_imageview);
+        previewLayout = findViewById(R.id.preview_layout);
+        textureView = findViewById(R.id.preview_textureview);
+        playButton = findViewById(R.id.play_button);
+        fullButton = findViewById(R.id.full_button);
+        openDoorView = findViewById(R.id.open_door_button);
+        openDoorTextView = findViewById(R.id.open_door_textview);
+        muteView = findViewById(R.id.mute_button);
+        muteTextView = findViewById(R.id.mute_textview);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
     }
 

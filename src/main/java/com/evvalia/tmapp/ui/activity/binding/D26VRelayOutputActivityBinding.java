@@ -24,12 +24,12 @@ public class D26VRelayOutputActivityBinding extends ViewBinding {
     public D26VRelayOutputActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_relay_output, null);
 
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
-        relayTextView = (TextView)findViewById(R.id.relay_textview);
-        outputTextView = (TextView)findViewById(R.id.output_textview);
-        relaySwitch = (RDSwitch)findViewById(R.id.relay_switch);
-        outputSwitch = (RDSwitch)findViewById(R.id.output_switch);
+        backLayout = findViewById(R.id.back_layout);
+        loadingView = findViewById(R.id.loading_view);
+        relayTextView = findViewById(R.id.relay_textview);
+        outputTextView = findViewById(R.id.output_textview);
+        relaySwitch = findViewById(R.id.relay_switch);
+        outputSwitch = findViewById(R.id.output_switch);
         activity.setContentView(root);
     }
 

@@ -19,9 +19,9 @@ public class D26VSettingsActivityBinding extends ViewBinding {
 
     public D26VSettingsActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_settings, null);
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        backLayout = findViewById(R.id.back_layout);
+        recyclerView = findViewById(R.id.recyclerview);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
     }
 

@@ -24,12 +24,12 @@ public class D26VVolumeActivityBinding extends ViewBinding {
     public D26VVolumeActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_d26v_volume, null);
 
-        backLayout = (ConstraintLayout)findViewById(R.id.back_layout);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
-        speakerTextView = (TextView)findViewById(R.id.speaker_volume_textview);
-        microphoneTextView = (TextView)findViewById(R.id.microphone_volume_textview);
-        speakerVolumeSlider = (RDVolumeSlider)findViewById(R.id.speaker_volume_slider);
-        microphoneVolumeSlider = (RDVolumeSlider)findViewById(R.id.microphone_volume_slider);
+        backLayout = findViewById(R.id.back_layout);
+        loadingView = findViewById(R.id.loading_view);
+        speakerTextView = findViewById(R.id.speaker_volume_textview);
+        microphoneTextView = findViewById(R.id.microphone_volume_textview);
+        speakerVolumeSlider = findViewById(R.id.speaker_volume_slider);
+        microphoneVolumeSlider = findViewById(R.id.microphone_volume_slider);
         activity.setContentView(root);
     }
 

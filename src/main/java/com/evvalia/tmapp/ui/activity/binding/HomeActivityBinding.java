@@ -21,9 +21,9 @@ public class HomeActivityBinding extends ViewBinding {
     private HomeItemView mCurrentView = null;
     public HomeActivityBinding(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.activity_home, null);
-        contentLayout = (ConstraintLayout)findViewById(R.id.content_layout);
-        deviceView = (HomeDeviceView) findViewById(R.id.home_device_view);
-        loadingView = (LoadingView)findViewById(R.id.loading_view);
+        contentLayout = findViewById(R.id.content_layout);
+        deviceView = findViewById(R.id.home_device_view);
+        loadingView = findViewById(R.id.loading_view);
         activity.setContentView(root);
         hideLoading();
         // Makes the device view current, so the lifecycle forwarding below has a target from the
