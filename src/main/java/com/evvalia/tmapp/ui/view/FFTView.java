@@ -122,10 +122,10 @@ public class FFTView extends View {
             mRawAudioBytes = new float[realLen];
         }
 
-        mRawAudioBytes[0] = Math.abs((float)data[start]);
+        mRawAudioBytes[0] = Math.abs(data[start]);
         for(int i = 2; i < len; i += 2) {
             float val = (float) Math.hypot(data[start + i], data[start + i + 1]);
-            val = (float)Math.abs(val);
+            val = Math.abs(val);
             mRawAudioBytes[i/2] = val;
         }
 
@@ -148,7 +148,7 @@ public class FFTView extends View {
             for (int k = s; k < e; k++) {
                 val += mRawAudioBytes[k];
             }
-            val = val / (float) step;
+            val = val / step;
             mSpectrumArray[i] = val;
         }
 

@@ -37,6 +37,6 @@ public class LoadingView extends FrameLayout {
         View child = LayoutInflater.from(context).inflate(R.layout.view_loading, this, false);
         addView(child);
 
-        mProgressBar = (ProgressBar)findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
     }
 }

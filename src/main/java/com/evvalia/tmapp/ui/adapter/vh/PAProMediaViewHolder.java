@@ -54,9 +54,9 @@ public class PAProMediaViewHolder extends RecyclerView.ViewHolder {
     public static PAProMediaViewHolder createFromXml(Context context, ViewGroup parent) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.vh_papro_media, parent, false);
         PAProMediaViewHolder vh = new PAProMediaViewHolder(itemView);
-        vh.noTextView = (TextView)itemView.findViewById(R.id.no_textview);
-        vh.nameTextView = (TextView)itemView.findViewById(R.id.name_textview);
-        vh.durationTextView = (TextView)itemView.findViewById(R.id.duration_textview);
+        vh.noTextView = itemView.findViewById(R.id.no_textview);
+        vh.nameTextView = itemView.findViewById(R.id.name_textview);
+        vh.durationTextView = itemView.findViewById(R.id.duration_textview);
         return vh;
     }
 }
