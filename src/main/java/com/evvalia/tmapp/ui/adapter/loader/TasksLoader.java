@@ -175,8 +175,7 @@ public abstract class TasksLoader<Task> {
         lockThread();
         lockList();
 
-        for (Object o : mThreads.keySet()) {
-            String tag = (String) o;
+        for (String tag : mThreads.keySet()) {
             ArrayList<Task> taskList = getTaskList(tag);
             taskList.clear();
         }
@@ -196,8 +195,7 @@ public abstract class TasksLoader<Task> {
      */
     public void cancel(boolean sync) {
         lockThread();
-        for (Object o : mThreads.keySet()) {
-            String tag = (String) o;
+        for (String tag : mThreads.keySet()) {
             clearTask(tag);
             try {
                 joinThread(tag, sync);
