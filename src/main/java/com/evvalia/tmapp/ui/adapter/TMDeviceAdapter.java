@@ -85,8 +85,7 @@ public class TMDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private TMDeviceTitleViewHolder createTitleHolder(ViewGroup vg) {
-        TMDeviceTitleViewHolder vh = TMDeviceTitleViewHolder.createFromXml(mContext, vg);
-        return vh;
+        return TMDeviceTitleViewHolder.createFromXml(mContext, vg);
     }
 
     private TMDeviceViewHolder createDeviceHolder(ViewGroup vg) {
