@@ -617,8 +617,8 @@ public class TMDeviceOnlineThread {
                         object.sdk = null;
                     }
 
-                    long otherTime = time - getOnlineInfoTime(object);
-                    if (otherTime >= UPDATE_INTERVAL) {
+                    long elapsed = time - getOnlineInfoTime(object);
+                    if (elapsed >= UPDATE_INTERVAL) {
                         object.status = STATUS_NONE;
                     }
 
