@@ -20,7 +20,7 @@ public class TMDeviceLoader extends TasksLoader<TMDeviceTask> implements TMSDK.T
     }
 
     @Override
-    public void loadTask(TMDeviceTask task, String action) {
+    public void loadTask(TMDeviceTask task, String tag) {
 
     }
 
