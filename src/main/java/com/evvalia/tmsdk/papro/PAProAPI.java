@@ -169,7 +169,7 @@ public class PAProAPI implements TMSDK.TMSDKCallback {
         return mIndex;
     }
 
-    public int stopSessionSession(PAProSession session) {
+    public int stopSessionListen(PAProSession session) {
         mSDK.sendJson(buildStopSessionListenJson(session));
         return mIndex;
     }

@@ -137,7 +137,7 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
             }
             if (mListen != null) {
                 stopListen();
-                mAPI.stopSessionSession(mSession);
+                mAPI.stopSessionListen(mSession);
             }
         }
     }
@@ -341,7 +341,7 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
 
                         if (mListen != null) {
                             stopListen();
-                            mAPI.stopSessionSession(mSession);
+                            mAPI.stopSessionListen(mSession);
                         }
 
                         mAPI.stopSession(mSession);
@@ -390,7 +390,7 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
         if (mListen != null) {
             mListen.stop();
             mListen = null;
-            mAPI.stopSessionSession(mSession);
+            mAPI.stopSessionListen(mSession);
         } else {
             mListen = new TMSDKListen(getActivity(), mAPI.getSDK());
             mListen.setCallback(new TMSDKListen.TMSDKListenCallback() {
