@@ -39,7 +39,7 @@ public class P2PSDK extends TMSDK {
     private boolean mSecure;
     private String mHost;
     private int mPort;
-    private String mAddress;
+    private String mResource;
     private String mSecKey;
     private Socket mSocket;
     private long mPingInterval;
@@ -61,7 +61,7 @@ public class P2PSDK extends TMSDK {
         mSecure = false;
         mHost = null;
         mPort = 0;
-        mAddress = null;
+        mResource = null;
         mSecKey = null;
         mSocket = null;
         mPingInterval = 60*1000;
@@ -82,7 +82,7 @@ public class P2PSDK extends TMSDK {
     public void setUrl(String url) {
         String host = null;
         int port = 0;
-        String address = null;
+        String resource = null;
         String scheme = null;
         if (url.startsWith("ws://")) {
             scheme = "ws";
@@ -96,7 +96,7 @@ public class P2PSDK extends TMSDK {
             host = url.substring(0, idx);
             int end = url.indexOf("/", idx);
             if (end != -1) {
-                address = url.substring(end);
+                resource = url.substring(end);
                 String str = url.substring(idx+1, end);
                 try {
                     port = Integer.parseInt(str);
@@ -110,25 +110,25 @@ public class P2PSDK extends TMSDK {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                address = "/";
+                resource = "/";
             }
         } else {
             int end = url.indexOf("/");
             host = end != -1 ? url.substring(0, end) : url;
-            address = end != -1 ? url.substring(end) : "/";
+            resource = end != -1 ? url.substring(end) : "/";
             port = DEFAULT_WS_PORT;
             if ("wss".equalsIgnoreCase(scheme)) {
                 port = DEFAULT_WSS_PORT;
             }
         }
         mSecure = "wss".equalsIgnoreCase(scheme);
-        setUrl(host, port, address);
+        setUrl(host, port, resource);
     }
 
     public void setUrl(String host, int port, String resource) {
         mHost = host;
         mPort = port;
-        mAddress = resource;
+        mResource = resource;
     }
 
     @Override
@@ -352,7 +352,7 @@ public class P2PSDK extends TMSDK {
     private void sendUpgrade(OutputStream os) {
         StringBuilder builder = new StringBuilder();
         mSecKey = base64encode(getTimeBytes());
-        builder.append("GET ").append(mAddress).append(" HTTP/1.1\r\n")
+        builder.append("GET ").append(mResource).append(" HTTP/1.1\r\n")
                 .append("Connection: Upgrade\r\n")
                 .append("Upgrade: websocket\r\n")
                 .append("Sec-WebSocket-Key: ").append(mSecKey).append("\r\n")
