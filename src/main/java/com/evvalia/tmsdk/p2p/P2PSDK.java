@@ -398,13 +398,12 @@ public class P2PSDK extends TMSDK {
         return builder.toString();
     }
 
-    private byte[] SHA1(String decript) {
+    private byte[] SHA1(String text) {
         try {
-            byte[] buffer = decript.getBytes(StandardCharsets.UTF_8);
+            byte[] buffer = text.getBytes(StandardCharsets.UTF_8);
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(buffer);
-            byte[] messageDigest = digest.digest();
-            return messageDigest;
+            return digest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
