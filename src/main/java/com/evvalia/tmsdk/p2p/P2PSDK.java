@@ -543,7 +543,7 @@ public class P2PSDK extends TMSDK {
             }
             byte fin = (byte)((buffer[0]&0x80)>>7);
             byte opcode = (byte)(buffer[0]&0x0f);
-            byte flag = (byte)((buffer[1]&0x80)>>7);
+            byte masked = (byte)((buffer[1]&0x80)>>7);
             long payload = (buffer[1]&0x7f);
             if (payload <= 125) {
                 length = (int)payload;
@@ -576,24 +576,24 @@ public class P2PSDK extends TMSDK {
                 break;
             }
             byte[] mask = new byte[4];
-            if (flag == 1) {
+            if (masked == 1) {
                 int masklen = 4;
                 if (readAll(inputStream, mask, masklen) != masklen) {
                     frame = null;
                     break;
                 }
             }
-            byte[] tmp = new byte[length];
-            if (readAll(inputStream, tmp, length) != length) {
+            byte[] chunk = new byte[length];
+            if (readAll(inputStream, chunk, length) != length) {
                 frame = null;
                 break;
             }
-            if (flag == 1) { //-use mask
+            if (masked == 1) { //-use mask
                 for (int i = 0; i < length; ++i) {
-                    tmp[i] = (byte)(tmp[i]^mask[i%4]);
+                    chunk[i] = (byte)(chunk[i]^mask[i%4]);
                 }
             }
-            data.appendData(tmp, 0, length);
+            data.appendData(chunk, 0, length);
             if (frame.type == -1) {
                 frame.type = opcode;
             }
