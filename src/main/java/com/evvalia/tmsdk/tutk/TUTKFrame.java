@@ -133,11 +133,11 @@ public class TUTKFrame {
 		}
 		public void setLen(int len){
 			// H
-			TUTKFrame.short2hex((short) len, data, 2);
+			TUTKFrame.short2bytes((short) len, data, 2);
 		}
 		public void setType(int type){
 			// I
-			TUTKFrame.int2hex(type, data, 4);
+			TUTKFrame.int2bytes(type, data, 4);
 		}
 		
 		public int getVersion(){
@@ -153,32 +153,32 @@ public class TUTKFrame {
 			return (data[1] & 1) != 0;
 		}
 		public int getLen(){
-			return TUTKFrame.hex2short(data, 2);
+			return TUTKFrame.bytes2short(data, 2);
 		}
 		public int getType(){
-			return TUTKFrame.hex2int(data, 4);
+			return TUTKFrame.bytes2int(data, 4);
 		}
 	}
 	
-	public static int hex2int(byte[] data, int offset){
+	public static int bytes2int(byte[] data, int offset){
 		// Big-endian; only the top byte is left unmasked, so its sign becomes the sign of the
 		// result, and bytes ff ff ff fe read as -2.
 		return (data[offset] << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
 	}
-	public static short hex2short(byte[] data, int offset){
+	public static short bytes2short(byte[] data, int offset){
 		// Big-endian and signed: bytes 0x80 0x00 give -32768, so getLen reports lengths above
 		// 32767 as negative.
 		return (short) ((data[offset] << 8) | (data[offset + 1] & 0xff));
 	}
 	
-	public static void int2hex(int num, byte[] dst, int offset){
+	public static void int2bytes(int num, byte[] dst, int offset){
 		dst[offset] = (byte) ((num >> 24) & 0xff);
 		dst[offset + 1] = (byte)((num >> 16) & 0xff);
 		dst[offset + 2] = (byte)((num >> 8) & 0xff);
 		dst[offset + 3] = (byte)(num & 0xff);
 	} 
 	
-	public static void short2hex(short num, byte[] dst, int offset){
+	public static void short2bytes(short num, byte[] dst, int offset){
 		dst[offset] = (byte) ((num >> 8) & 0xff);
 		dst[offset + 1] = (byte)(num & 0xff);
 	}
