@@ -27,7 +27,7 @@ public class TMDB {
 
         // The version passed here must match what the helper's onUpgrade expects; raising it makes
         // existing databases go through upgradeTable on next open.
-        mHelper = new TMSQLiteOpenHelper(context, "tm.db", null, 5);
+        mHelper = new TMSQLiteOpenHelper(context, "tm.db", null, TMSQLiteOpenHelper.TM_DB_VERSION);
         mWritableDatabase = mHelper.getWritableDatabase();
         mReadableDatabase = mHelper.getReadableDatabase();
     }
