@@ -103,14 +103,14 @@ public class PAProInput implements Parcelable {
     /**
      * A null list yields an empty array; null elements inside it would throw.
      */
-    public static JSONArray inputsToJsonArray(ArrayList<PAProInput> medium) {
+    public static JSONArray inputsToJsonArray(ArrayList<PAProInput> inputs) {
 
         JSONArray jsonArray = new JSONArray();
 
-        if (medium != null) {
-            for (int i = 0; i < medium.size(); i++) {
-                PAProInput media = medium.get(i);
-                jsonArray.put(media.toJsonObject());
+        if (inputs != null) {
+            for (int i = 0; i < inputs.size(); i++) {
+                PAProInput input = inputs.get(i);
+                jsonArray.put(input.toJsonObject());
             }
         }
 
