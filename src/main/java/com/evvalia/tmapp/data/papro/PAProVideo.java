@@ -217,7 +217,7 @@ public class PAProVideo implements Parcelable
 		 */
 		public static ArrayList<PAProVideoStream> streamsFromJsonArray(JSONArray jsarray)
 		{
-			ArrayList<PAProVideoStream> videos = new ArrayList<PAProVideoStream>();
+			ArrayList<PAProVideoStream> streams = new ArrayList<PAProVideoStream>();
 			
 			int count = (jsarray != null) ? jsarray.length() : 0;
 			for (int i = 0; i < count; i ++)
@@ -225,26 +225,26 @@ public class PAProVideo implements Parcelable
 				JSONObject jsobj = JSONOP.getJsonArrayObject(jsarray, i);
 				if (jsobj != null)
 				{
-					videos.add(new PAProVideoStream(jsobj));
+					streams.add(new PAProVideoStream(jsobj));
 				}
 			}
 			
-			return videos;
+			return streams;
 		}
 		
 		/**
 		 * Null in gives an empty array out. A null element would throw at toJsonObject.
 		 */
-		public static JSONArray streamsToJsonArray(ArrayList<PAProVideoStream> videos)
+		public static JSONArray streamsToJsonArray(ArrayList<PAProVideoStream> streams)
 		{
 			JSONArray jsarray = new JSONArray();
 			
-			if (videos != null)
+			if (streams != null)
 			{
-				for (int i = 0; i < videos.size(); i ++)
+				for (int i = 0; i < streams.size(); i ++)
 				{
-					PAProVideoStream video = videos.get(i);
-					JSONObject jsobj = video.toJsonObject();
+					PAProVideoStream stream = streams.get(i);
+					JSONObject jsobj = stream.toJsonObject();
 					
 					jsarray.put(jsobj);
 				}
