@@ -147,17 +147,17 @@ public class PALiteGroup implements Parcelable {
         JSONOP.putJsonString(jsonObject, "streamUrl", streamUrl);
         JSONOP.putJsonString(jsonObject, "startType", startType);
 
-        JSONArray ttsArray = new JSONArray();
+        JSONArray playlistArray = new JSONArray();
         if (playlist != null) {
             for (int i = 0; i < playlist.size(); i++) {
                 String item = playlist.get(i);
                 if (item != null && !item.isEmpty()) {
-                    ttsArray.put(item);
+                    playlistArray.put(item);
                 }
             }
         }
 
-        JSONOP.putJsonArray(jsonObject, "playlist", ttsArray);
+        JSONOP.putJsonArray(jsonObject, "playlist", playlistArray);
 
         JSONOP.putJsonArray(jsonObject, "devices", PALiteDevice.devicesToJsonArray(devices));
 
