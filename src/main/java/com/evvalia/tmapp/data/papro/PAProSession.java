@@ -327,7 +327,7 @@ public class PAProSession implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeInt(status);
 			dest.writeString(address);
@@ -395,7 +395,7 @@ public class PAProSession implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeInt(status);
 			dest.writeString(address);
@@ -489,7 +489,7 @@ public class PAProSession implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeString(account);
 			dest.writeString(username);
@@ -576,7 +576,7 @@ public class PAProSession implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeInt(status);
 			dest.writeInt(type);
@@ -715,7 +715,7 @@ public class PAProSession implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeInt(argument);
 			dest.writeInt(duration);
@@ -724,7 +724,7 @@ public class PAProSession implements Parcelable
 			dest.writeString(startTime);
 			// The flags are passed through so the nested playlist sees the same write context as
 			// its parent.
-			dest.writeParcelable(playlist, arg1);
+			dest.writeParcelable(playlist, flags);
 		}
 	}
 }

@@ -165,7 +165,7 @@ public class PAProVideo implements Parcelable
 	 * This layout is read back by PAProVideo(Parcel). Keep both in step.
 	 */
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) 
+	public void writeToParcel(Parcel dest, int flags) 
 	{
 		dest.writeInt(id);
 		dest.writeInt(volume);
@@ -281,7 +281,7 @@ public class PAProVideo implements Parcelable
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) 
+		public void writeToParcel(Parcel dest, int flags) 
 		{
 			dest.writeString(address);
 			dest.writeString(name);
