@@ -19,7 +19,6 @@ public class TMCode {
     }
 
     public static int parseVersion00Code(String code, TMDevice d) {
-        String combine = code.substring(0, 2);
         String sdk = code.substring(2, 4);
         String dataLen = code.substring(4, 6);
         int len = Integer.parseInt(dataLen, 16);
@@ -42,7 +41,6 @@ public class TMCode {
     }
 
     public static int parseVersion01Code(String code, TMDevice d) {
-        String combine = code.substring(0, 2);
         String sdk = code.substring(2, 4);
         String dataLen = code.substring(4, 6);
         int len = Integer.parseInt(dataLen, 16);
@@ -71,9 +69,9 @@ public class TMCode {
             return -1;
         }
 
-        String combine = code.substring(0, 2);
+        String version = code.substring(0, 2);
         try {
-            if(SDK_P2P.equalsIgnoreCase(combine)) {
+            if(SDK_P2P.equalsIgnoreCase(version)) {
                 return parseVersion01Code(code, d);
             }
 
