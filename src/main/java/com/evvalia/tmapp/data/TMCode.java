@@ -82,9 +82,9 @@ public class TMCode {
         }
     }
 
-    private static String getCRC(String data, int s, int e) {
+    private static String getCRC(String data, int start, int end) {
         int crc = 0;
-        for(int i = s; i < e; ++i) {
+        for(int i = start; i < end; ++i) {
             crc ^= data.charAt(i);
         }
         return String.format(Locale.getDefault(), "%02x", crc);
