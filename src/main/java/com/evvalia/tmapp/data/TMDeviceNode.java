@@ -16,10 +16,10 @@ public class TMDeviceNode implements Parcelable {
     public boolean checked = false;
     public int status = STATUS_NONE;
 
-    public TMDeviceNode(TMDevice d, boolean c, int s) {
-        device = d;
-        checked = c;
-        status = s;
+    public TMDeviceNode(TMDevice device, boolean checked, int status) {
+        this.device = device;
+        this.checked = checked;
+        this.status = status;
     }
 
     public TMDeviceNode() {

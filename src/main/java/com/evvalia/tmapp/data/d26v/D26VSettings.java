@@ -26,10 +26,10 @@ public class D26VSettings {
      * Stores the type, name and value as given, with no check that the type is one of the TYPE_
      * constants.
      */
-    public D26VSettings(int t, String n, String v) {
-        type = t;
-        name = n;
-        value = v;
+    public D26VSettings(int type, String name, String value) {
+        this.type = type;
+        this.name = name;
+        this.value = value;
     }
 
 }

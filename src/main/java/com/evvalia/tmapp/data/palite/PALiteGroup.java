@@ -106,8 +106,8 @@ public class PALiteGroup implements Parcelable {
         return started != 0;
     }
 
-    public void setStarted(boolean in) {
-        started = in ? 1 : 0;
+    public void setStarted(boolean started) {
+        this.started = started ? 1 : 0;
     }
     public boolean isMediaSource() {
         return SOURCE_MEDIA.equalsIgnoreCase(source);
