@@ -226,7 +226,6 @@ public class TestActivity  extends BaseActivity {
             ByteBuffer[] outputBuffers = mMediaCodec.getOutputBuffers();
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            System.currentTimeMillis();
             int inIndex = -1;
             while (!Thread.interrupted()) {
                 //输入buffer
