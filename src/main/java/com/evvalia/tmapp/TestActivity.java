@@ -99,8 +99,8 @@ public class TestActivity  extends BaseActivity {
             return buffer.position();
         }
 
-        private int findStartCode(byte[] data, int offset, int len) {
-            while (offset < len - 4) {
+        private int findStartCode(byte[] data, int offset, int limit) {
+            while (offset < limit - 4) {
                 if (data[offset] == 0x00 && data[offset + 1] == 0x00 && data[offset + 2] == 0x00 && data[offset + 3] == 0x01) {
                     return offset;
                 }
@@ -109,10 +109,10 @@ public class TestActivity  extends BaseActivity {
             return -1;
         }
 
-        private int findType(byte[] data, int offset, int len, int type) {
+        private int findType(byte[] data, int offset, int limit, int type) {
             int start = -1;
             while (true) {
-                int index = findStartCode(data, offset, len);
+                int index = findStartCode(data, offset, limit);
                 if (index == -1) {
                     break;
                 }
@@ -128,27 +128,27 @@ public class TestActivity  extends BaseActivity {
         private byte[] mSPS = null;
         private byte[] mPPS = null;
         private MediaCodec mMediaCodec = null;
-        private int findSPSPPS(byte[] data, int offset, int len) {
-            int sps = findType(data, offset, len, 7);
+        private int findSPSPPS(byte[] data, int offset, int limit) {
+            int sps = findType(data, offset, limit, 7);
             if(sps == -1) {
                 return 0;
             }
-            int pps = findStartCode(data, sps + 4, len);
+            int pps = findStartCode(data, sps + 4, limit);
             if(pps == -1) {
-                mSPS = new byte[len - sps];
-                System.arraycopy(data, sps, mSPS, 0, len - sps);
+                mSPS = new byte[limit - sps];
+                System.arraycopy(data, sps, mSPS, 0, limit - sps);
                 return 1;
             }
             mSPS = new byte[pps - sps];
             System.arraycopy(data, sps, mSPS, 0, pps - sps);
-            pps = findType(data, offset, len, 8);
+            pps = findType(data, offset, limit, 8);
             if(pps == -1) {
                 return 1;
             }
-            int end = findStartCode(data, pps + 4, len);
+            int end = findStartCode(data, pps + 4, limit);
             if(end == -1) {
-                mPPS = new byte[len - pps];
-                System.arraycopy(data, pps, mPPS, 0, len - pps);
+                mPPS = new byte[limit - pps];
+                System.arraycopy(data, pps, mPPS, 0, limit - pps);
                 return 2;
             }
             mPPS = new byte[end - pps];
