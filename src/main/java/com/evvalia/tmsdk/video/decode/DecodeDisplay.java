@@ -63,10 +63,10 @@ public class DecodeDisplay implements DecodeRenderThread.DecodeRenderListener,Vi
      * Frames passed before the render thread has created its render, or after it is destroyed, are
      * dropped silently.
      */
-    public void decode(byte[] buffer,int width,int height,long pts) {
+    public void decode(byte[] buffer,int offset,int len,long pts) {
         VideoDecoder videoDecoder = mVideoDecoder;
         if (videoDecoder != null) {
-            videoDecoder.decode(buffer,width,height,pts);
+            videoDecoder.decode(buffer,offset,len,pts);
         }
     }
     private void startVideoDecoder(SurfaceTexture surfaceTexture) {
