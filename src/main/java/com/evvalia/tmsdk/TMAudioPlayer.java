@@ -326,12 +326,12 @@ public class TMAudioPlayer {
         return 0;
     }
 
-    private int startDecoder(int ffcodec, int sampleRate, int channels, int format, int pktTimebase) {
+    private int startDecoder(int ffcodec, int sampleRate, int channels, int format, int bitRate) {
         mDecoder = new FFAudioDecoder();
         // The decoder's output format chosen here is what format2audioFormat must map for
         // playback.
         mDecoder.setOutputFormat(0, 0, 1);
-        int ret = mDecoder.start(ffcodec, sampleRate, channels, format, pktTimebase);
+        int ret = mDecoder.start(ffcodec, sampleRate, channels, format, bitRate);
         if (ret < 0) {
             mDecoder.stop();
             mDecoder.release();
