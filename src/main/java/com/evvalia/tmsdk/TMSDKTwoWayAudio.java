@@ -577,8 +577,8 @@ public class TMSDKTwoWayAudio {
             mListener.onCaptureStarted(mCaptureSampleRate, mCaptureChannels);
         }
 
-        int frameSize = 20;
-        int frameBufSize = getBufferSize(frameSize, mCaptureSampleRate, mCaptureChannels, getAudioFormat(mCaptureFormat));
+        int frameDuration = 20;
+        int frameBufSize = getBufferSize(frameDuration, mCaptureSampleRate, mCaptureChannels, getAudioFormat(mCaptureFormat));
         byte[] framebuf = new byte[frameBufSize];
 
         while (mCapturing.get()) {
