@@ -71,7 +71,7 @@ public class DecodeRender {
 
     private int mPositionAttribute = -1; // 顶点位置
     private int mCoordinateAttribute = -1; // 纹理位置
-    private int mTextureYUniform = -1; // 纹理
+    private int mTextureUniform = -1; // 纹理
     private FloatBuffer mPositionBuffer = null; // 高频 顶点位置
     private FloatBuffer mCoordinateBuffer = null; // 高频 纹理映射位置
     private Matrix3f mPositionMatrix = null; // 顶点映射矩阵
@@ -88,7 +88,7 @@ public class DecodeRender {
         mProgram = OpenGLUtils.createProgram(VERTEX_SHADER_SOURCE,FRAGMENT_SHADER_SOURCE);
         mPositionAttribute = GLES20.glGetAttribLocation(mProgram, "position");
         mCoordinateAttribute = GLES20.glGetAttribLocation(mProgram, "texCoordIn");
-        mTextureYUniform = GLES20.glGetUniformLocation(mProgram, "texture");
+        mTextureUniform = GLES20.glGetUniformLocation(mProgram, "texture");
 
         mTextures = new int[1];
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -143,7 +143,7 @@ public class DecodeRender {
                 mSurfaceTexture.updateTexImage();
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,mTextureId);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-                GLES20.glUniform1i(mTextureYUniform, 0);
+                GLES20.glUniform1i(mTextureUniform, 0);
             }
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);
