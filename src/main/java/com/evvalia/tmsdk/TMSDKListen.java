@@ -143,17 +143,17 @@ public class TMSDKListen {
      * decoder start is expected to reject.
      */
     private int tutk2FFCodec(int codec) {
-        if (codec == 0) {
+        if (codec == TMSDK.FORMAT_PCMU) {
             return FFCodec.getCodec("PCMU");
-        } else if (codec == 8) {
+        } else if (codec == TMSDK.FORMAT_PCMA) {
             return FFCodec.getCodec("PCMA");
-        } else if (codec == 9) {
+        } else if (codec == TMSDK.FORMAT_G722) {
             return FFCodec.getCodec("G722");
-        } else if (codec == 14) {
+        } else if (codec == TMSDK.FORMAT_MP3) {
             return FFCodec.getCodec("MP3");
-        } else if (codec == 11) {
+        } else if (codec == TMSDK.FORMAT_L16_MONO) {
             return FFCodec.getCodec("L16 Mono");
-        } else if (codec == 10) {
+        } else if (codec == TMSDK.FORMAT_L16_STEREO) {
             return FFCodec.getCodec("L16 Stereo");
         }
         return -1;

@@ -166,7 +166,7 @@ public class TMSDKTalk {
         if (mRealSampleRate <= 0 || mRealChannels <= 0 || mRealFormat == -1) {
             mRealSampleRate = 8000;
             mRealChannels = 1;
-            mRealFormat = 0;
+            mRealFormat = TMSDK.FORMAT_PCMU;
         }
 
         // WebRtcDsp is only used at 8000 or 16000 Hz; a failed start leaves it null and talk
@@ -200,14 +200,14 @@ public class TMSDKTalk {
         // is 8000 otherwise.
         int codec;
         int bitRate = 8000;
-        if (mRealFormat == 0) {
+        if (mRealFormat == TMSDK.FORMAT_PCMU) {
             codec = FFCodec.getCodec("PCMU");
-        } else if (mRealFormat == 8) {
+        } else if (mRealFormat == TMSDK.FORMAT_PCMA) {
             codec = FFCodec.getCodec("PCMA");
-        } else if (mRealFormat == 9) {
+        } else if (mRealFormat == TMSDK.FORMAT_G722) {
             codec = FFCodec.getCodec("G722");
             bitRate = 16000;
-        } else if (mRealFormat == 14) {
+        } else if (mRealFormat == TMSDK.FORMAT_MP3) {
             codec = FFCodec.getCodec("MP3");
             bitRate = 64000;
         } else {

@@ -95,13 +95,13 @@ public class TMSDKTwoWayAudio {
      * Maps RTP-style payload type numbers to codec handles; any other payload type gives -1.
      */
     private static int getFFCodec(int payloadType) {
-        if (payloadType == 0) {
+        if (payloadType == TMSDK.FORMAT_PCMU) {
             return FFCodec.getCodec("PCMU");
-        } else if (payloadType == 8) {
+        } else if (payloadType == TMSDK.FORMAT_PCMA) {
             return FFCodec.getCodec("PCMA");
-        } else if (payloadType == 9) {
+        } else if (payloadType == TMSDK.FORMAT_G722) {
             return FFCodec.getCodec("G722");
-        } else if (payloadType == 14) {
+        } else if (payloadType == TMSDK.FORMAT_MP3) {
             return FFCodec.getCodec("MP3");
         }
 
@@ -444,28 +444,28 @@ public class TMSDKTwoWayAudio {
         }
 
         if (mCaptureCodec < 0) {
-            mCaptureCodec = 0;
+            mCaptureCodec = TMSDK.FORMAT_PCMU;
         }
 
         int ffCodec = -1;
         int bitRate = 8000;
         // Unknown codec ids fall back to PCMU, and so does mCaptureCodec, which sendAudio reports
         // as the frame format.
-        if (mCaptureCodec == 0) {
+        if (mCaptureCodec == TMSDK.FORMAT_PCMU) {
             ffCodec = FFCodec.getCodec("PCMU");
             bitRate = 8000;
-        } else if (mCaptureCodec == 8) {
+        } else if (mCaptureCodec == TMSDK.FORMAT_PCMA) {
             ffCodec = FFCodec.getCodec("PCMA");
             bitRate = 8000;
-        } else if (mCaptureCodec == 9) {
+        } else if (mCaptureCodec == TMSDK.FORMAT_G722) {
             ffCodec = FFCodec.getCodec("G722");
             bitRate = 16000;
-        } else if (mCaptureCodec == 14) {
+        } else if (mCaptureCodec == TMSDK.FORMAT_MP3) {
             ffCodec = FFCodec.getCodec("MP3");
             bitRate = 64000;
         } else {
             ffCodec = FFCodec.getCodec("PCMU");
-            mCaptureCodec = 0;
+            mCaptureCodec = TMSDK.FORMAT_PCMU;
         }
 
         if (startEncode(ffCodec, mCaptureSampleRate, mCaptureChannels, mCaptureFormat, bitRate) < 0) {
