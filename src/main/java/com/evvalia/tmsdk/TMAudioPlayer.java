@@ -330,7 +330,7 @@ public class TMAudioPlayer {
         mDecoder = new FFAudioDecoder();
         // The decoder's output format chosen here is what format2audioFormat must map for
         // playback.
-        mDecoder.setOutputFormat(0, 0, 1);
+        mDecoder.setOutputFormat(0, 0, FFCodec.FORMAT_PCM_S16);
         int ret = mDecoder.start(ffcodec, sampleRate, channels, format, bitRate);
         if (ret < 0) {
             mDecoder.stop();
@@ -389,17 +389,17 @@ public class TMAudioPlayer {
     private static int format2audioFormat(int format) {
         // Codes 0..4 and 5..9 both map the same way, e.g. 1 and 6 give 16-bit PCM; 32-bit needs
         // Android 12 (S) or later, and any other code gives -1.
-        if (format == 0 || format == 5) {
+        if (format == FFCodec.FORMAT_PCM_U8 || format == FFCodec.FORMAT_PCM_U8P) {
             return AudioFormat.ENCODING_PCM_8BIT;
-        } else if (format == 1 || format == 6) {
+        } else if (format == FFCodec.FORMAT_PCM_S16 || format == FFCodec.FORMAT_PCM_S16P) {
             return AudioFormat.ENCODING_PCM_16BIT;
-        } else if (format == 2 || format == 7) {
+        } else if (format == FFCodec.FORMAT_PCM_S32 || format == FFCodec.FORMAT_PCM_S32P) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return AudioFormat.ENCODING_PCM_32BIT;
             } else {
                 return -1;
             }
-        } else if (format == 3 || format == 8 || format == 4 || format == 9) {
+        } else if (format == FFCodec.FORMAT_PCM_FLT || format == FFCodec.FORMAT_PCM_FLTP || format == FFCodec.FORMAT_PCM_DBL || format == FFCodec.FORMAT_PCM_DBLP) {
             return AudioFormat.ENCODING_PCM_FLOAT;
         } else {
             return -1;

@@ -92,7 +92,7 @@ public class TMSDKListen {
     private int startDecoder(int ffcodec, int sampleRate, int channels, int format, int bitrate) {
         mDecoder = new FFAudioDecoder();
         // decode to 16-bit PCM
-        mDecoder.setOutputFormat(0, 0, 1);
+        mDecoder.setOutputFormat(0, 0, FFCodec.FORMAT_PCM_S16);
         int ret = mDecoder.start(ffcodec, sampleRate, channels, format, bitrate);
         if (ret < 0) {
             mDecoder.stop();
@@ -165,24 +165,24 @@ public class TMSDKListen {
      * so startPlay falls through to its builder path.
      */
     private static int format2audioFormat(int format) {
-        if (format == 0 ||
-                format == 5
+        if (format == FFCodec.FORMAT_PCM_U8 ||
+                format == FFCodec.FORMAT_PCM_U8P
         ) {
             return AudioFormat.ENCODING_PCM_8BIT;
-        } else if (format == 1 ||
-                format == 6
+        } else if (format == FFCodec.FORMAT_PCM_S16 ||
+                format == FFCodec.FORMAT_PCM_S16P
         ) {
             return AudioFormat.ENCODING_PCM_16BIT;
-        } else if (format == 2 ||
-                format == 7
+        } else if (format == FFCodec.FORMAT_PCM_S32 ||
+                format == FFCodec.FORMAT_PCM_S32P
         ) {
             if (Build.VERSION.SDK_INT >= 31) {
                 return AudioFormat.ENCODING_PCM_32BIT;
             }
-        } else if (format == 3 ||
-                format == 8 ||
-                format == 4 ||
-                format == 9
+        } else if (format == FFCodec.FORMAT_PCM_FLT ||
+                format == FFCodec.FORMAT_PCM_FLTP ||
+                format == FFCodec.FORMAT_PCM_DBL ||
+                format == FFCodec.FORMAT_PCM_DBLP
         ) {
             return AudioFormat.ENCODING_PCM_FLOAT;
         }

@@ -215,7 +215,7 @@ public class TMSDKTalk {
             return -1;
         }
 
-        if (startEncode(codec, mRealSampleRate, mRealChannels, 1, bitRate) < 0) {
+        if (startEncode(codec, mRealSampleRate, mRealChannels, FFCodec.FORMAT_PCM_S16, bitRate) < 0) {
             stopEncode();
             stopRecord();
             return -1;
@@ -314,7 +314,7 @@ public class TMSDKTalk {
 
         if (mCallback != null) {
             // The wave callback is computed from mRecordBuf, the audio before DSP processing.
-            float[] outData = FFCodec.normalization(1, mRealChannels, mRecordBuf, 0, len);
+            float[] outData = FFCodec.normalization(FFCodec.FORMAT_PCM_S16, mRealChannels, mRecordBuf, 0, len);
             mCallback.onTalkWave(outData, 0, outData.length);
         }
 

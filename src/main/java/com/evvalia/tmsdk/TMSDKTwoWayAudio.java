@@ -43,17 +43,17 @@ public class TMSDKTwoWayAudio {
     // Maps a sample format id (packed and planar variants) to an AudioFormat encoding.
     private static int getAudioFormat(int format) {
         switch (format) {
-            case 0:
-            case 5:
+            case FFCodec.FORMAT_PCM_U8:
+            case FFCodec.FORMAT_PCM_U8P:
                 return AudioFormat.ENCODING_PCM_8BIT;
-            case 1:
-            case 6:
+            case FFCodec.FORMAT_PCM_S16:
+            case FFCodec.FORMAT_PCM_S16P:
                 return AudioFormat.ENCODING_PCM_16BIT;
-            case 3:
-            case 8:
+            case FFCodec.FORMAT_PCM_FLT:
+            case FFCodec.FORMAT_PCM_FLTP:
                 return AudioFormat.ENCODING_PCM_FLOAT;
-            case 2:
-            case 7:
+            case FFCodec.FORMAT_PCM_S32:
+            case FFCodec.FORMAT_PCM_S32P:
                 // The 32-bit integer encoding is only used from API 31; on older devices ids 2 and
                 // 7 fall through to -1, and callers treat that as unsupported.
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -294,7 +294,7 @@ public class TMSDKTwoWayAudio {
         mAudioDecoder = new FFAudioDecoder();
         // The decoder output format is set before start, so that it is applied when the decoder
         // opens.
-        mAudioDecoder.setOutputFormat(0, 0, 1);
+        mAudioDecoder.setOutputFormat(0, 0, FFCodec.FORMAT_PCM_S16);
         result = mAudioDecoder.start(ffCodec, sampleRate, channels, format, bitRate);
         if (result < 0) {
             mAudioDecoder.stop();
@@ -431,11 +431,11 @@ public class TMSDKTwoWayAudio {
                 || getAudioFormat(mCaptureFormat) == -1) {
             mCaptureSampleRate = 8000;
             mCaptureChannels = 1;
-            mCaptureFormat = 1;
+            mCaptureFormat = FFCodec.FORMAT_PCM_S16;
         }
         // AudioRecord reads no float into the byte buffers used here: float is captured as 16-bit.
         if (getAudioFormat(mCaptureFormat) == AudioFormat.ENCODING_PCM_FLOAT) {
-            mCaptureFormat = 1;
+            mCaptureFormat = FFCodec.FORMAT_PCM_S16;
         }
 
         if (startAudioRecord(mCaptureSampleRate, mCaptureChannels, mCaptureFormat) < 0) {
