@@ -176,7 +176,7 @@ public class TMSDKListen {
         } else if (format == FFCodec.FORMAT_PCM_S32 ||
                 format == FFCodec.FORMAT_PCM_S32P
         ) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return AudioFormat.ENCODING_PCM_32BIT;
             }
         } else if (format == FFCodec.FORMAT_PCM_FLT ||
@@ -382,7 +382,7 @@ public class TMSDKListen {
                             audioFormatBuilder.build(),
                             minBufSize,
                             AudioTrack.MODE_STREAM,
-                            0
+                            AudioManager.AUDIO_SESSION_ID_GENERATE
                     );
                 } catch (Exception e2) {
                     mAudioTrack = null;

@@ -56,7 +56,7 @@ public class TMSDKTwoWayAudio {
             case FFCodec.FORMAT_PCM_S32P:
                 // The 32-bit integer encoding is only used from API 31; on older devices ids 2 and
                 // 7 fall through to -1, and callers treat that as unsupported.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return AudioFormat.ENCODING_PCM_32BIT;
                 }
                 break;
