@@ -56,7 +56,7 @@ public class AMLoginActivity extends AMActivity implements View.OnClickListener,
         mAPI = getAPI();
 
         if (getIntent() != null) {
-            mDevice = (TMDevice) getIntent().getParcelableExtra(DEVICE_KEY);
+            mDevice = getIntent().getParcelableExtra(DEVICE_KEY);
         }
 
         setupViews();

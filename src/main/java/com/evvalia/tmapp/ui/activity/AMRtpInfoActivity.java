@@ -70,7 +70,7 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 
-        mRtpInfo = (AMRtpInfo) getIntent().getParcelableExtra(RTP_INFO_KEY);
+        mRtpInfo = getIntent().getParcelableExtra(RTP_INFO_KEY);
         if (getIntent().hasExtra(RTP_TALK_KEY)) {
             mShouldTalk = getIntent().getBooleanExtra(RTP_TALK_KEY, false);
         }

@@ -73,7 +73,7 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 
-        mGroup = (PALiteGroup) getIntent().getParcelableExtra(GROUP_KEY);
+        mGroup = getIntent().getParcelableExtra(GROUP_KEY);
         if (getIntent().hasExtra(TALK_KEY)) {
             mShouldTalk = getIntent().getBooleanExtra(TALK_KEY, false);
         }

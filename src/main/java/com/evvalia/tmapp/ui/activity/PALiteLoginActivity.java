@@ -56,7 +56,7 @@ public class PALiteLoginActivity extends PALiteActivity implements View.OnClickL
         mAPI = getAPI();
 
         if (getIntent() != null) {
-            mDevice = (TMDevice) getIntent().getParcelableExtra(DEVICE_KEY);
+            mDevice = getIntent().getParcelableExtra(DEVICE_KEY);
         }
 
         setupViews();

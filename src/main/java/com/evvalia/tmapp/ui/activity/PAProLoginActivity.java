@@ -56,7 +56,7 @@ public class PAProLoginActivity extends PAProActivity implements View.OnClickLis
         mAPI = getAPI();
 
         if (getIntent() != null) {
-            mDevice = (TMDevice) getIntent().getParcelableExtra(DEVICE_KEY);
+            mDevice = getIntent().getParcelableExtra(DEVICE_KEY);
         }
 
         setListeners();
