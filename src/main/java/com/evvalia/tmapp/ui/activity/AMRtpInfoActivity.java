@@ -191,8 +191,8 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
                 }
 
                 @Override
-                public void onListenWave(float[] buffer, int blockSize, int channelIndex) {
-                    binding.fftView.writeFFT(buffer, blockSize, channelIndex);
+                public void onListenWave(float[] buffer, int offset, int length) {
+                    binding.fftView.writeFFT(buffer, offset, length);
                 }
             });
             mListen.start();
@@ -253,8 +253,8 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
             }
 
             @Override
-            public void onTalkWave(float[] buffer, int blockSize, int channelIndex) {
-                binding.fftView.writeFFT(buffer, blockSize, channelIndex);
+            public void onTalkWave(float[] buffer, int offset, int length) {
+                binding.fftView.writeFFT(buffer, offset, length);
             }
         });
         mTalk.start();

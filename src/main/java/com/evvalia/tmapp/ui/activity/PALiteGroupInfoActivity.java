@@ -167,8 +167,8 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
                 }
 
                 @Override
-                public void onListenWave(float[] buffer, int blockSize, int channelIndex) {
-                    binding.fftView.writeFFT(buffer, blockSize, channelIndex);
+                public void onListenWave(float[] buffer, int offset, int length) {
+                    binding.fftView.writeFFT(buffer, offset, length);
                 }
             });
             mListen.start();
@@ -216,8 +216,8 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
             }
 
             @Override
-            public void onTalkWave(float[] buffer, int blockSize, int channelIndex) {
-                binding.fftView.writeFFT(buffer, blockSize, channelIndex);
+            public void onTalkWave(float[] buffer, int offset, int length) {
+                binding.fftView.writeFFT(buffer, offset, length);
             }
         });
         mTalk.start();
