@@ -89,11 +89,11 @@ public class D26VSettingsActivity extends D26VActivity implements View.OnClickLi
 
         // item types: 2 volume, 5 datetime, 6 device id, 4 version, 3 relay/output
         ArrayList<D26VSettings> setts = new ArrayList<>();
-        setts.add(new D26VSettings(2, getString(R.string.volume), null));
-        setts.add(new D26VSettings(5, getString(R.string.datetime), null));
-        setts.add(new D26VSettings(6, getString(R.string.device_id), null));
-        setts.add(new D26VSettings(4, getString(R.string.version), null));
-        setts.add(new D26VSettings(3, getString(R.string.relay_output), null));
+        setts.add(new D26VSettings(D26VSettings.TYPE_AUDIO, getString(R.string.volume), null));
+        setts.add(new D26VSettings(D26VSettings.TYPE_DATE_TIME, getString(R.string.datetime), null));
+        setts.add(new D26VSettings(D26VSettings.TYPE_DEVICE_ID, getString(R.string.device_id), null));
+        setts.add(new D26VSettings(D26VSettings.TYPE_VERSION, getString(R.string.version), null));
+        setts.add(new D26VSettings(D26VSettings.TYPE_IO, getString(R.string.relay_output), null));
 
         mAdapter.setSettings(setts);
     }
@@ -106,17 +106,17 @@ public class D26VSettingsActivity extends D26VActivity implements View.OnClickLi
             @Override
             public void onClickItem(int position) {
                 D26VSettings sett = mAdapter.getSettings(position);
-                if (sett.type == 2) {
+                if (sett.type == D26VSettings.TYPE_AUDIO) {
                     Intent intent = new Intent(getActivity(), D26VVolumeActivity.class);
                     startActivity(intent);
-                } else if (sett.type == 5) {
+                } else if (sett.type == D26VSettings.TYPE_DATE_TIME) {
                     Intent intent = new Intent(getActivity(), D26VDateTimeActivity.class);
                     startActivity(intent);
-                } else if (sett.type == 6) {
+                } else if (sett.type == D26VSettings.TYPE_DEVICE_ID) {
 
-                } else if (sett.type == 4) {
+                } else if (sett.type == D26VSettings.TYPE_VERSION) {
 
-                } else if (sett.type == 3) {
+                } else if (sett.type == D26VSettings.TYPE_IO) {
                     Intent intent = new Intent(getActivity(), D26VRelayOutputActivity.class);
                     startActivity(intent);
                 }
@@ -167,14 +167,14 @@ public class D26VSettingsActivity extends D26VActivity implements View.OnClickLi
             String version = JSONOP.getJsonString(json, "version");
 
             // The first argument is a row type from setupViews, not a list position.
-            mAdapter.updateSettingsValue(5, dateTime);
-            mAdapter.updateSettingsValue(6, deviceID);
-            mAdapter.updateSettingsValue(4, version);
+            mAdapter.updateSettingsValue(D26VSettings.TYPE_DATE_TIME, dateTime);
+            mAdapter.updateSettingsValue(D26VSettings.TYPE_DEVICE_ID, deviceID);
+            mAdapter.updateSettingsValue(D26VSettings.TYPE_VERSION, version);
         } else if ("GetAudioSettings".equalsIgnoreCase(method)) {
             D26VAudio audio = new D26VAudio(JSONOP.getJsonObject(json, "audio"));
 
             // Volume is shown as its plain decimal number.
-            mAdapter.updateSettingsValue(2, String.valueOf(audio.audioVolume));
+            mAdapter.updateSettingsValue(D26VSettings.TYPE_AUDIO, String.valueOf(audio.audioVolume));
         } else if ("SetAudioSettings".equalsIgnoreCase(method)) {
 
         }
