@@ -224,7 +224,7 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
     private void setPortrait() {
         if (mPreview != null) {
             // Render mode 0 goes with portrait and 1 with landscape, matching setLandscape.
-            mPreview.setRenderMode(0);
+            mPreview.setRenderMode(TMSDKPreview.RENDER_MODE_CENTER);
         }
         binding.setPortrait(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -232,7 +232,7 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
 
     private void setLandscape() {
         if (mPreview != null) {
-            mPreview.setRenderMode(1);
+            mPreview.setRenderMode(TMSDKPreview.RENDER_MODE_CROP);
         }
         binding.setLandscape(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
