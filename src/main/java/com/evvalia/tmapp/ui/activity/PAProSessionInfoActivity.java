@@ -3,6 +3,7 @@ package com.evvalia.tmapp.ui.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -324,7 +325,7 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
         RDAlertDialog dialog = new RDAlertDialog(getActivity());
         dialog.setTitle(getString(R.string.do_you_want_to_call_device));
         dialog.setMessage(device.number);
-        dialog.setItems(new RDAlertDialog.RDAlertDialogItem(getString(R.string.call), 0xFFFF0000));
+        dialog.setItems(new RDAlertDialog.RDAlertDialogItem(getString(R.string.call), Color.RED));
         dialog.setCancelColor(0xFFA0A0A0);
         dialog.setOnItemClickListener(new RDAlertDialog.OnItemClickListener() {
             @Override
