@@ -110,8 +110,8 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
         // Talk starts only when the permission is granted; a denial turns the icon back off.
         mPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), getActivityResultRegistry(), new ActivityResultCallback<Boolean>() {
             @Override
-            public void onActivityResult(Boolean aBoolean) {
-                if (aBoolean) {
+            public void onActivityResult(Boolean granted) {
+                if (granted) {
                     doStartTalk();
                 } else {
                     setMicrophoneOn(false);
