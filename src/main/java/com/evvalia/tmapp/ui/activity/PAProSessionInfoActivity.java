@@ -208,12 +208,12 @@ public class PAProSessionInfoActivity extends PAProActivity implements View.OnCl
                 showLoading();
                 // Steps back one file with wraparound. Position 0 wraps to the last file, so with
                 // 5 media, 0 becomes 4 and 3 becomes 2.
-                int oldPosition = playlist.file;
-                if (oldPosition == 0) {
-                    oldPosition = playlist.medium.size();
+                int newPosition = playlist.file;
+                if (newPosition == 0) {
+                    newPosition = playlist.medium.size();
                 }
-                oldPosition--;
-                mAPI.updateSessionPlaylistFilePosition(mSession, playlist, oldPosition, 0);
+                newPosition--;
+                mAPI.updateSessionPlaylistFilePosition(mSession, playlist, newPosition, 0);
             }
 
             @Override
