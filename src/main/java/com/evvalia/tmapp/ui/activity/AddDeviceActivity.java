@@ -138,7 +138,6 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onSearchDevice(TMDevice device) {
-                final TMDevice tmDevice = device;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -146,8 +145,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         binding.hideLoading();
                         // A device may answer both broadcasts or several times, so duplicates are
                         // dropped here.
-                        if (!mAdapter.containsDevice(tmDevice)) {
-                            mAdapter.insertDevice(tmDevice);
+                        if (!mAdapter.containsDevice(device)) {
+                            mAdapter.insertDevice(device);
                         }
                     }
                 });

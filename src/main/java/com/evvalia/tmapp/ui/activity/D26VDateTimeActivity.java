@@ -241,8 +241,7 @@ public class D26VDateTimeActivity extends D26VActivity implements View.OnClickLi
     private String getTimeWithFormat(long time, String format) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 
     private long getTime(String timeStr, String format) {
@@ -303,9 +302,8 @@ public class D26VDateTimeActivity extends D26VActivity implements View.OnClickLi
 
         // The result must match an entry of the time zone list exactly for that entry to be drawn
         // in red when the picker opens.
-        String timeZone = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "UTC%c%02d:%02d", (isPositive ? '+' : '-'), hour, minute);
-        return timeZone;
     }
 
     private void updateTimeZone(String timeZone) {
