@@ -49,7 +49,7 @@ public class AMLoginActivity extends AMActivity implements View.OnClickListener,
 
         binding = new AMLoginActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

@@ -50,7 +50,7 @@ public class AMRtpActivity extends AMActivity implements View.OnClickListener, A
 
         binding = new AMRtpActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);

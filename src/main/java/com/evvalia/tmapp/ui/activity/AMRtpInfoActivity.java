@@ -65,7 +65,7 @@ public class AMRtpInfoActivity extends AMActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         binding = new AMRtpInfoActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);

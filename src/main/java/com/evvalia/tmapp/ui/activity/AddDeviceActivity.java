@@ -66,7 +66,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         binding = new AddDeviceActivityBinding(this);
 
         // Init status and navigation bar.
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);

@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
      * From Lollipop the status bar is drawn transparent over content laid out full screen. On
      * KitKat only a translucent status bar is available.
      */
-    public void setStatusBarTransport() {
+    public void setStatusBarTransparent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

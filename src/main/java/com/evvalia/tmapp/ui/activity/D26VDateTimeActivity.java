@@ -72,7 +72,7 @@ public class D26VDateTimeActivity extends D26VActivity implements View.OnClickLi
         binding = new D26VDateTimeActivityBinding(this);
 
         /** setup status bar and navigation bar */
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

@@ -58,7 +58,7 @@ public class D26VLoginActivity extends D26VActivity implements View.OnClickListe
         binding = new D26VLoginActivityBinding(this);
 
         /** setup status bar and navigation bar */
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

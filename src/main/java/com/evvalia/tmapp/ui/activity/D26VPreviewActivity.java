@@ -99,7 +99,7 @@ public class D26VPreviewActivity extends D26VActivity implements D26VAPI.D26VAPI
         super.onCreate(savedInstanceState);
         binding = new D26VPreviewActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

@@ -53,7 +53,7 @@ public class D26VRelayOutputActivity extends D26VActivity  implements View.OnCli
         super.onCreate(savedInstanceState);
         binding = new D26VRelayOutputActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

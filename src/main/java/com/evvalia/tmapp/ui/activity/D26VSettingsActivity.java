@@ -60,7 +60,7 @@ public class D26VSettingsActivity extends D26VActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         binding = new D26VSettingsActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

@@ -49,7 +49,7 @@ public class D26VVolumeActivity extends D26VActivity
 
         binding = new D26VVolumeActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

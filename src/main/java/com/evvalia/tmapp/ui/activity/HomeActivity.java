@@ -18,7 +18,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
 
         binding = new HomeActivityBinding(this);
 

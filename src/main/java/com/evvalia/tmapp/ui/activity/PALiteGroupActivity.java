@@ -48,7 +48,7 @@ public class PALiteGroupActivity extends PALiteActivity implements View.OnClickL
 
         binding = new PALiteGroupActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);

@@ -68,7 +68,7 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         binding = new PALiteGroupInfoActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);

@@ -49,7 +49,7 @@ public class PALiteLoginActivity extends PALiteActivity implements View.OnClickL
 
         binding = new PALiteLoginActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

@@ -49,7 +49,7 @@ public class PAProLoginActivity extends PAProActivity implements View.OnClickLis
 
         binding = new PAProLoginActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
 

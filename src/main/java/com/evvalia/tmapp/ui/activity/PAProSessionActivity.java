@@ -53,7 +53,7 @@ public class PAProSessionActivity extends PAProActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		binding = new PAProSessionActivityBinding(this);
 
-		setStatusBarTransport();
+		setStatusBarTransparent();
 		setNavigationBarWhite();
 		setStatusBarTextStyleDark(true);
 		setNavigationBarKeyStyleDark(true);

@@ -72,7 +72,7 @@ public class PAProTwoWayAudioActivity extends PAProActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         binding = new PAProTwoWayAudioActivityBinding(this);
 
-        setStatusBarTransport();
+        setStatusBarTransparent();
         setNavigationBarWhite();
         setStatusBarTextStyleDark(true);
         setNavigationBarKeyStyleDark(true);
