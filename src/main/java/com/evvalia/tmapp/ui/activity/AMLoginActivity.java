@@ -103,7 +103,7 @@ public class AMLoginActivity extends AMActivity implements View.OnClickListener,
     private void onClickLogin() {
         String username = binding.usernameEditText.getText().toString();
         // Only the encrypted form is kept in mDevice and sent to sendAuth, so stored passwords are
-        // already in that form when replayed at line 112.
+        // already in that form when replayed by the silent login in onCreate.
         String password = AMAPI.encryptionPassword(binding.passwordEditText.getText().toString());
 
         if (mDevice != null) {
