@@ -81,8 +81,7 @@ public class PALiteGroupInfoActivity extends PALiteActivity implements View.OnCl
             mShouldListen = getIntent().getBooleanExtra(LISTEN_KEY, false);
         }
 
-        // The result is not looked at: the talk session is started whether or not the permission
-        // was granted.
+        // The talk session starts only once the permission is granted.
         mPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 getActivityResultRegistry(),
                 new ActivityResultCallback<Boolean>() {

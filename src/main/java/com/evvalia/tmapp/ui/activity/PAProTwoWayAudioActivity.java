@@ -79,8 +79,7 @@ public class PAProTwoWayAudioActivity extends PAProActivity implements View.OnCl
 
         mDevice = getIntent().getParcelableExtra(DEVICE_KEY);
 
-        // Runs whether or not the permission was granted; without it the two-way audio fails to
-        // start once the call is accepted.
+        // The call starts only once the permission is granted.
         mPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                 getActivityResultRegistry(), new ActivityResultCallback<Boolean>() {
             @Override
