@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
     } // onCreate()
 
     private void setupViews() {
-        textureView = (TextureView) findViewById(R.id.textureview);
+        textureView = findViewById(R.id.textureview);
     } // setupViews()
 
     private void setListeners() {

@@ -31,7 +31,7 @@ public class TestActivity  extends BaseActivity {
     }
 
     private void setupViews() {
-        mTextureView = (TextureView)findViewById(R.id.textureview);
+        mTextureView = findViewById(R.id.textureview);
     }
 
     private void setListeners() {
